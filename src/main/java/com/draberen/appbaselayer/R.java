@@ -1,0 +1,7 @@
+package com.draberen.appbaselayer;
+
+public final class R {
+
+    private R() {
+    }
+}

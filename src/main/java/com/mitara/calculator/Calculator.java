@@ -476,7 +476,7 @@ public class Calculator extends StatusBarActivity
 
     /**
      * Runs on every rebind, so the animator and copy listener belong to the current layout. The
-     * listener pushes per-digit alpha into the input view.
+     * listener pushes per-digit alpha into the result view, which holds the copied value.
      */
     private void initShineAnimator() {
         shineAnimator = new ShineValueAnimator();
@@ -485,9 +485,9 @@ public class Calculator extends StatusBarActivity
                         setListener(new ShineValueAnimator.AnimationListener() {
                             @Override
                             public void onAnimationUpdate(ShineValueAnimator animator) {
-                                if (inputView != null) {
-                                    inputView.updateDigitAlphaMap(animator.getMap());
-                                    inputView.invalidate();
+                                if (resultView != null) {
+                                    resultView.updateDigitAlphaMap(animator.getMap());
+                                    resultView.invalidate();
                                 }
                             }
                         });
@@ -551,7 +551,7 @@ public class Calculator extends StatusBarActivity
 
     private void startShineAnimation() {
         // The animation has one entry per displayed character.
-        shineAnimator.setSize(inputView.getDisplayedLength());
+        shineAnimator.setSize(resultView.getDisplayedLength());
         shineAnimator.start();
     }
 

@@ -140,6 +140,8 @@ public class CalculatorLogic implements ILogic {
                 }
             }
         }
+        // A lone number followed by a function ("9 sqrt") is evaluated as the function of it.
+        formatForCaseSqrtLikeCategory(mTerms);
         // formatTerms rewrites mTerms in place, merging numbers and adding implicit
         // multiplications, after the procedure has already been shown.
         int status = formatTerms(mTerms);

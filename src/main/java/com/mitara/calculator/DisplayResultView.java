@@ -366,6 +366,10 @@ public class DisplayResultView extends View implements IDisplay {
         return defaultValue;
     }
 
+    public void updateDigitAlphaMap(Map<String, Float> digitAlphaMap) {
+        this.valueMap = digitAlphaMap;
+    }
+
     /***
      * ZH：返回是否资源加载完毕
      */

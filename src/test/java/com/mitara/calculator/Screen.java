@@ -106,8 +106,9 @@ final class Screen {
     /**
      * Each step is a view id name to click, or: long:ID (long press), hold:ID (held for a second),
      * drag:ID (a finger moved 60 px to the right), force:ID (a hard press), key:MODIFIERS+NAME (a
-     * hardware key, e.g. key:CTRL+C or key:NUMPAD_7), rotate, dismiss (the window is dismissed)
-     * and recreate (the activity is destroyed and made again).
+     * hardware key, e.g. key:CTRL+C or key:NUMPAD_7), rotate, dismiss (the window is dismissed),
+     * recreate (the activity is destroyed and made again) and sleep (the device starts going to
+     * sleep).
      */
     void press(String... steps) throws InterruptedException {
         for (String step : steps) {
@@ -149,6 +150,9 @@ final class Screen {
                     break;
                 case "dismiss":
                     activity.onWindowDismissed(false, false);
+                    break;
+                case "sleep":
+                    activity.sendBroadcast(new Intent("android.os.action.ON_STARTED_GOING_TO_SLEEP"));
                     break;
                 case "recreate":
                     controller.pause().stop().destroy();

@@ -183,7 +183,7 @@ public class CalculatorTest {
 
         DisplayResultView result = screen.view("show_result");
         long shown = SystemClock.uptimeMillis();
-        while (SystemClock.uptimeMillis() < shown + 100) {
+        for (int task = 0; task < 100 && SystemClock.uptimeMillis() < shown + 100; task++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertTrue(result.getValue("0", 1f) < 0.9f);

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the vendor's connectivity-check server, which cannot be reached here: an HTTPS
+ * server on 127.0.0.1:443 whose certificate (server.p12) is issued to *.vendor.example. It answers
+ * /generate_204 with 204, or with the status given, and the current time in its Date header, and
+ * prints a line for each request.
+ * It runs as a single-file program, out of the app's build:
+ * java ConnectivityCheckServer.java server.p12 changeit [STATUS]
+ */
+
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -12,14 +21,6 @@ import java.time.format.DateTimeFormatter;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the vendor's connectivity-check server, which cannot be reached here: an HTTPS
- * server on 127.0.0.1:443 whose certificate (server.p12) is issued to *.vendor.example. It answers
- * /generate_204 with 204, or with the status given, and the current time in its Date header, and
- * prints a line for each request.
- * It runs as a single-file program, out of the app's build:
- * java ConnectivityCheckServer.java server.p12 changeit [STATUS]
- */
 public class ConnectivityCheckServer {
 
     public static void main(String[] args) throws Exception {

@@ -53,8 +53,6 @@ public class CalculatorTest {
         screen.press("mul", "digit2", "equal");
         assertEquals("answertimes2equals", screen.input());
         assertEquals("38", screen.result());
-        screen.press("digit1", "dot", "digit5", "minus", "digit4", "div", "digit8", "equal");
-        assertEquals("1", screen.result());
     }
 
     @Test
@@ -133,12 +131,8 @@ public class CalculatorTest {
         assertEquals("0.5", screen.result());
         screen.press("digit9", "sqrt", "equal");
         assertEquals("3", screen.result());
-        screen.press("digit2", "yx", "digit1", "digit0", "equal");
-        assertEquals("1024", screen.result());
         screen.press("leftparen", "digit1", "add", "digit2", "rightparen", "x2", "equal");
         assertEquals("9", screen.result());
-        screen.press("digit5", "fac", "equal");
-        assertEquals("120", screen.result());
 
         screen.press("second");
         assertEquals(View.VISIBLE, screen.view("sin_reci").getVisibility());

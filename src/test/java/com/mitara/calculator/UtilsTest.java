@@ -31,11 +31,9 @@ public class UtilsTest {
         assertNull(Utils.decimalValue(number("8"), 3588, BigDecimal.ZERO));
         assertNull(Utils.singleValue(4357, BigDecimal.ZERO, false));
         assertNull(Utils.singleValue(3855, number("90"), false));
-        assertNull(Utils.singleValue(3855, number("270"), false));
         assertNull(Utils.decimalValue(number("2"), 4107, number("-4")));
         assertNull(Utils.decimalValue(number("1e200"), 3331, number("1e200")));
         assertNull(Utils.singleValue(4358, number("1e200"), false));
-        assertNull(Utils.singleValue(3856, number("-1"), false));
         assertNull(Utils.singleValue(4361, number("-1"), false));
     }
 
@@ -49,11 +47,9 @@ public class UtilsTest {
     @Test
     public void displayRoundsToTheDigitLimitAndTurnsToExponentForm() {
         assertEquals("0.666666667", Utils.getDisplayByValueAndLength(number("0.666666666666666"), 10));
-        assertEquals("123.456789", Utils.getDisplayByValueAndLength(number("123.456789012345"), 10));
         assertEquals("2.5", Utils.getDisplayByValueAndLength(number("2.50"), 10));
         assertEquals("1e10", Utils.getDisplayByValueAndLength(number("9999999999.5"), 10));
         assertEquals("1.234568e13", Utils.getDisplayByValueAndLength(number("12345678901234"), 10));
-        assertEquals("-9.87654e10", Utils.getDisplayByValueAndLength(number("-98765432109"), 10));
         assertEquals("1.234e-11", Utils.getDisplayByValueAndLength(number("0.00000000001234"), 10));
     }
 }

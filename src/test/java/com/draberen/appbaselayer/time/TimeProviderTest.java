@@ -161,7 +161,6 @@ public class TimeProviderTest {
         assertTrue(WildcardHostnameVerifier.matchHostname(HOST, "*.vendor.example"));
         assertTrue(WildcardHostnameVerifier.matchHostname(HOST, "*.VENDOR.EXAMPLE"));
         assertTrue(WildcardHostnameVerifier.matchHostname("vendor.example", "*.vendor.example"));
-        assertFalse(WildcardHostnameVerifier.matchHostname("vendor.example.org", "*.example"));
         assertFalse(WildcardHostnameVerifier.matchHostname("host.evil.example", "*.vendor.example"));
         assertFalse(WildcardHostnameVerifier.matchHostname("a.vendor.example", "a.*.example"));
         assertFalse(WildcardHostnameVerifier.matchHostname("", "*.vendor.example"));

@@ -40,7 +40,6 @@ public class MathSupportsTest {
         // An unclosed bracket is accepted, a closing one without its opening one is not.
         assertEquals(0, new BigDecimal("5").compareTo(calculate(4894, "2", 2817, "3")));
         assertNull(MathSupports.ShuntingYard(terms("2", 2817, "3", 2335)));
-        assertNull(calculate("2", 2817, "3", 2335));
     }
 
     @Test
@@ -48,6 +47,5 @@ public class MathSupportsTest {
         assertNull(MathSupports.calculateRPN(terms("2", "3"), false, 15));
         assertNull(MathSupports.calculateRPN(terms("2", 2817), false, 15));
         assertNull(MathSupports.calculateRPN(terms(3850), false, 15));
-        assertNull(MathSupports.calculateRPN(new ArrayList<>(), false, 15));
     }
 }

@@ -36,18 +36,7 @@ public class Start {
         if (Boolean.getBoolean("land")) {
             RuntimeEnvironment.setQualifiers("+land");
         }
-        for (String setting : System.getProperty("settings", "").split(",")) {
-            if (!setting.isEmpty()) {
-                String[] pair = setting.split("=", 2);
-                Settings.Global.putInt(app.getContentResolver(), pair[0], Integer.parseInt(pair[1]));
-            }
-        }
-        for (String property : System.getProperty("props", "").split(",")) {
-            if (!property.isEmpty()) {
-                String[] pair = property.split("=", 2);
-                ShadowSystemProperties.override(pair[0], pair[1]);
-            }
-        }
+        setSettingsAndProps(app);
         boolean secure = Boolean.getBoolean("secure");
         Class<? extends Calculator> type = secure ? SecureCalculator.class : Calculator.class;
         Intent intent = new Intent(app, type);
@@ -77,5 +66,21 @@ public class Start {
         }
         screen.draw("target/start.png");
         System.out.println("window drawn to target/start.png");
+    }
+
+    /** Sets the global settings named in -Dsettings and the system properties named in -Dprops. */
+    public static void setSettingsAndProps(Context app) {
+        for (String setting : System.getProperty("settings", "").split(",")) {
+            if (!setting.isEmpty()) {
+                String[] pair = setting.split("=", 2);
+                Settings.Global.putInt(app.getContentResolver(), pair[0], Integer.parseInt(pair[1]));
+            }
+        }
+        for (String property : System.getProperty("props", "").split(",")) {
+            if (!property.isEmpty()) {
+                String[] pair = property.split("=", 2);
+                ShadowSystemProperties.override(pair[0], pair[1]);
+            }
+        }
     }
 }

@@ -64,9 +64,9 @@ class HttpTimeFetcher extends TimeFetcher {
             // No keep-alive, so each fetch opens a new connection.
             urlConnection.setRequestProperty("Connection", "Close");
             urlConnection.connect();
-            long localRecv = SystemClock.elapsedRealtime();
             // The date is read only from a 204 reply; a missing or unparsable header gives -1.
             long date = urlConnection.getResponseCode() == 204 ? urlConnection.getHeaderFieldDate("Date", -1L) : -1L;
+            long localRecv = SystemClock.elapsedRealtime();
             long requestDelay = localRecv - localSend;
             // Slow exchanges are rejected because half the delay is the assumed error.
             if (date == -1 || requestDelay > 5000L) {

@@ -96,14 +96,16 @@ class NetworkTimeProvider extends TimeProvider {
         if (this.networkMonitor != null) {
             Log.d("TimeProvider", "Network monitor has been monitoring.");
         } else {
-            // Network loss cancels the running fetch. Reconnecting starts a fetch only if fetching
-            // was not already set.
+            // Network loss cancels the running fetch and any pending retry and clears fetching, so
+            // reconnecting starts a fetch again. It starts one only if fetching was not already set.
             this.networkMonitor = new NetworkMonitor(this.context, new NetworkMonitor.NetworkChangeListener() {
                 @Override
                 public void onDisconnected() {
                     Log.d("TimeProvider", "Network has lost and fetching=" + NetworkTimeProvider.this.fetching.get());
                     if (NetworkTimeProvider.this.fetching.get()) {
                         NetworkTimeProvider.this.cancelFetch();
+                        NetworkTimeProvider.this.handler.removeMessages(1);
+                        NetworkTimeProvider.this.fetching.set(false);
                     }
                 }
 

@@ -41,8 +41,8 @@ public class WildcardHostnameVerifier implements HostnameVerifier {
         if (!domain.contains("*")) {
             return host.equals(domain);
         }
-        // A host that begins with the part after "*." matches here, for example "vendor.example".
-        if (domain.startsWith("*.") && host.regionMatches(0, domain, 2, domain.length() - 2)) {
+        // A host equal to the part after "*." matches here, for example "vendor.example".
+        if (domain.startsWith("*.") && host.equals(domain.substring(2))) {
             return true;
         }
         // 42 is '*' and 46 is '.'. A wildcard after the first dot, or a pattern with no dot at

@@ -155,12 +155,32 @@ public class TimeProviderTest {
     }
 
     @Test
+    public void aFetchCutOffByANetworkLossStartsAgainWithTheNetwork() throws Exception {
+        startServer();
+        assertTrue(provider.startSyncTime(listener));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        List<ConnectivityManager.NetworkCallback> callbacks = new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks());
+        for (ConnectivityManager.NetworkCallback callback : callbacks) {
+            callback.onLost(ShadowNetwork.newInstance(1));
+        }
+        waitForResult(20, false);
+        assertNull(fetched);
+
+        for (ConnectivityManager.NetworkCallback callback : callbacks) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        waitForResult(200, false);
+        assertEquals(Boolean.TRUE, fetched);
+    }
+
+    @Test
     public void hostnameVerifierAcceptsOnlyNamesUnderTheVendorCertificate() throws Exception {
         assertTrue(WildcardHostnameVerifier.matchHostname("vendor.example", "vendor.example"));
         assertFalse(WildcardHostnameVerifier.matchHostname("www.vendor.example", "vendor.example"));
         assertTrue(WildcardHostnameVerifier.matchHostname(HOST, "*.vendor.example"));
         assertTrue(WildcardHostnameVerifier.matchHostname(HOST, "*.VENDOR.EXAMPLE"));
         assertTrue(WildcardHostnameVerifier.matchHostname("vendor.example", "*.vendor.example"));
+        assertFalse(WildcardHostnameVerifier.matchHostname("vendor.example.other.example", "*.vendor.example"));
         assertFalse(WildcardHostnameVerifier.matchHostname("host.evil.example", "*.vendor.example"));
         assertFalse(WildcardHostnameVerifier.matchHostname("a.vendor.example", "a.*.example"));
         assertFalse(WildcardHostnameVerifier.matchHostname("", "*.vendor.example"));

@@ -250,7 +250,9 @@ public class Calculator extends StatusBarActivity
         } else {
             findViewById(R.id.sin).setVisibility(View.VISIBLE);
             findViewById(R.id.cos).setVisibility(View.VISIBLE);
-            findViewById(R.id.tan).setVisibility(View.VISIBLE);
+            if (findViewById(R.id.tan) != null) {
+                findViewById(R.id.tan).setVisibility(View.VISIBLE);
+            }
             findViewById(R.id.ln).setVisibility(View.VISIBLE);
             findViewById(R.id.sin_reci).setVisibility(View.INVISIBLE);
             findViewById(R.id.cos_reci).setVisibility(View.INVISIBLE);
@@ -430,6 +432,9 @@ public class Calculator extends StatusBarActivity
                     case KeyEvent.KEYCODE_NUMPAD_ENTER:
                         if (event.isShiftPressed()) { // Shift turns '=' into '+'
                             view = rootLayout.findViewById(R.id.add);
+                            if (view == null) {
+                                return true;
+                            }
                         } else {
                             view = rootLayout.findViewById(R.id.equal);
                         }

@@ -104,7 +104,7 @@ public class CalculatorLogic implements ILogic {
             }
             // Each character becomes its own term, and "-" becomes a sign term, matching typed
             // input.
-            addMemoryDataToList(sMemory.toString());
+            addMemoryDataToList(sMemory.toPlainString());
         }
     }
 
@@ -489,7 +489,7 @@ public class CalculatorLogic implements ILogic {
                 mIsShowMemory = false;
             } else if (item.mOp == 4643) {
                 if (mExistMemo && mIsShowMemory) {
-                    String memoryValue = sMemory.toString();
+                    String memoryValue = sMemory.toPlainString();
                     // a negative memory value is toggled by dropping its sign
                     int startIndex = 1;
                     // A memory value of -3.5 becomes terms 3, ., 5 with the sign dropped. A memory
@@ -667,13 +667,13 @@ public class CalculatorLogic implements ILogic {
     public String getLastNumber() {
 
         StringBuilder sb = new StringBuilder();
-        // Terms are read from the end and the text is reversed at the end. This restores the order
-        // only when each term's text is a single character, as with typed input.
+        // Terms are read from the end and the text is reversed at the end. Each term's text is
+        // reversed as it is added, so a merged number keeps its order.
         for (int j = mTerms.size() - 1; j >= 0; j--) {
             Term term = mTerms.get(j);
             if ((term instanceof NNumber && !(term instanceof Varible))
                     || (term instanceof Operator && ((Operator) term).mOpId == 1571)) {
-                sb.append(term.toString());
+                sb.append(new StringBuilder(term.toString()).reverse());
             } else {
                 break;
             }
@@ -694,7 +694,7 @@ public class CalculatorLogic implements ILogic {
             for (int j = mTerms.size() - 1; j >= 0; j--) {
                 Term term = mTerms.get(j);
                 if (term instanceof NNumber && !(term instanceof Varible)) {
-                    sb.append(term.toString());
+                    sb.append(new StringBuilder(term.toString()).reverse());
                 } else if (term instanceof Varible) {
                     if (((Varible) term).mId == 2594) {
                         // Reversed at the end into "ans".

@@ -84,7 +84,7 @@ public class DisplayInputView extends View implements IDisplay{
 	private List<Item> items = new ArrayList<Item>();
 
 	private boolean showBack = false;
-	private boolean ready = false;
+	private volatile boolean ready = false;
 
 	private Map<String, Float> digitAlphaMap = null;
 
@@ -97,7 +97,7 @@ public class DisplayInputView extends View implements IDisplay{
 	private int maxOffset = 0;
 
 	public DisplayInputView(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public DisplayInputView(Context context, AttributeSet attrs) {

@@ -54,14 +54,14 @@ public class DisplayResultView extends View implements IDisplay {
 
     private String displayedText = "0";
     private boolean showingError = false;
-    private boolean resourcesReady = false;
+    private volatile boolean resourcesReady = false;
     private int resultMargin;
     private Paint digitPaint = new Paint();
     private Map<String, Float> valueMap = null;
     private AtomicBoolean resourceLoaded = new AtomicBoolean(false);
 
     public DisplayResultView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public DisplayResultView(Context context, AttributeSet attrs) {
@@ -181,9 +181,9 @@ public class DisplayResultView extends View implements IDisplay {
         // This flag, not resourcesReady, is what isResourceLoaded reports.
         resourceLoaded.compareAndSet(false, true);
         EventBus.getDefault().post(new CommonEvent(0));
-        // onMeasure skipped sizing before loading, so layout is requested again now that the
-        // bitmaps exist.
-        requestLayout();
+        // onMeasure skipped sizing before loading, so layout is requested again, on the UI thread,
+        // now that the bitmaps exist.
+        post(this::requestLayout);
     }
 
     private void loadBitmapsInBackground() {

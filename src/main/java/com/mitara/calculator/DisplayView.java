@@ -30,7 +30,7 @@ public class DisplayView extends View implements IDisplay {
     }
 
     public DisplayView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     @Override
@@ -50,6 +50,7 @@ public class DisplayView extends View implements IDisplay {
             // Shifting right by 1 halves the spare height to centre the image vertically.
             top = (getHeight() - mError.getHeight()) >> 1;
             canvas.drawBitmap(mError, left, top, null);
+            right = left;
         } else {
             tryToSetLength(mDisplay.length());
             scaleBG = Bitmap.createScaledBitmap(mBG, (int) (mBG.getWidth() * mScale),

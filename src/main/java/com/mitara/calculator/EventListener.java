@@ -320,6 +320,8 @@ public class EventListener implements GestureDetector.OnGestureListener, View.On
                 if (id == R.id.del) {
                     timer.cancel();
                     deleteTask.cancel();
+                    // No click follows a cancel to clear the repeat flag.
+                    longPressFired = false;
                 } else if (id == R.id.show_input) {
                     logic.endTranslate(motionEvent.getRawX());
                 }

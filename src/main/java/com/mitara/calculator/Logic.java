@@ -182,6 +182,7 @@ public class Logic {
                 } else {
                     mInputString = "-" + mInputString;
                 }
+                onInputStringChanged();
                 mCal.displayInput(mInputString);
                 break;
             default:
@@ -424,7 +425,7 @@ public class Logic {
             int maxlen = mApp.getMaxDigit();
             if (mInputString.length() < maxlen) {
                 // A lone "0" is replaced by the digit rather than extended.
-                if (mInputString == "0") {
+                if ("0".equals(mInputString)) {
                     mInputString = delta;
                 } else {
                     mInputString += delta;

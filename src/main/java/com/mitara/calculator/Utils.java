@@ -74,6 +74,11 @@ public class Utils {
     }
 
     public static double asinh(double x) {
+        // asinh is odd, so a negative x is taken through -x: for a large negative x,
+        // sqrt(x * x + 1) + x cancels to 0.
+        if (x < 0) {
+            return -asinh(-x);
+        }
         double result = x * x;
         if (Double.isInfinite(result) || Double.isNaN(result)) {
             return result;
@@ -319,12 +324,12 @@ public class Utils {
             // left-th root of right
             double degree = left.doubleValue();
             double radicand = right.doubleValue();
-            // An odd whole degree of a negative radicand gives a negative real root, for example
-            // degree 3 and radicand -8 give -2. Even degrees fall through to pow or sqrt of a
+            // An odd whole degree, negative or not, of a negative radicand gives a negative real
+            // root, for example degree 3 and radicand -8 give -2. Even degrees fall through to pow or sqrt of a
             // negative number, whose NaN parseDecimal turns into null.
             if (right.compareTo(BigDecimal.ZERO) < 0) {
                 double parity = degree % 2.0;
-                if (parity == 1.0) {
+                if (Math.abs(parity) == 1.0) {
                     return parseDecimal(-Math.pow(-radicand, 1.0 / degree));
                 }
                 if (parity != 0.0) {
@@ -422,9 +427,9 @@ public class Utils {
             // cosine
             if (!isRad) {
                 BigDecimal remainder = operand.remainder(new BigDecimal(180));
-                // equals also compares scale, so 270 (remainder 90) returns exact zero, but 90.0
-                // goes through the floating-point path.
-                if (remainder.equals(new BigDecimal(90))){
+                // Compared by value with the sign dropped, so 270 (remainder 90), 90.0 and -90
+                // (remainder -90) return exact zero.
+                if (remainder.abs().compareTo(new BigDecimal(90)) == 0){
                     // 解决cos90的结果
                     return  BigDecimal.ZERO;
                 }
@@ -449,7 +454,7 @@ public class Utils {
                 BigDecimal remainder = operand.remainder(new BigDecimal("180"));
                 // Odd multiples of 90 degrees have no tangent, so null is returned as the error
                 // result.
-                if (remainder.equals(new BigDecimal("90"))){
+                if (remainder.abs().compareTo(new BigDecimal("90")) == 0){
                     return null;
                 }
                 BigDecimal rad = parseDecimal(Math.PI);

@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,24 @@ public class CalculatorTest {
         assertEquals("0", screen.result());
         assertEquals(View.VISIBLE, screen.view("ac").getVisibility());
         assertEquals(View.INVISIBLE, screen.view("c").getVisibility());
+    }
+
+    @Test
+    public void displaysMadeInCodeLoadTheirGlyphsAndSizeToThem() throws Exception {
+        Screen screen = Screen.launch();
+        ViewGroup parent = (ViewGroup) screen.view("show_result").getParent();
+        DisplayResultView result = new DisplayResultView(screen.activity);
+        DisplayInputView input = new DisplayInputView(screen.activity);
+        parent.addView(result, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        parent.addView(input, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        Screen.idle();
+        for (int i = 0; i < 200 && !(result.isResourceLoaded() && (boolean) ReflectionHelpers.getField(input, "ready")); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(20);
+        Screen.idle();
+        assertEquals(screen.view("show_result").getHeight(), result.getHeight());
+        assertEquals(screen.view("show_input").getHeight(), input.getHeight());
     }
 
     @Test
@@ -82,6 +101,8 @@ public class CalculatorTest {
         assertEquals("0", screen.result());
         screen.press("digit5", "equal");
         assertEquals("5", screen.result());
+        screen.press("digit1", "digit2", "add", "digit7", "equal", "del");
+        assertEquals("12", screen.result());
     }
 
     @Test

@@ -31,6 +31,7 @@ public class UtilsTest {
         assertNull(Utils.decimalValue(number("8"), 3588, BigDecimal.ZERO));
         assertNull(Utils.singleValue(4357, BigDecimal.ZERO, false));
         assertNull(Utils.singleValue(3855, number("90"), false));
+        assertNull(Utils.singleValue(3855, number("-90"), false));
         assertNull(Utils.decimalValue(number("2"), 4107, number("-4")));
         assertNull(Utils.decimalValue(number("1e200"), 3331, number("1e200")));
         assertNull(Utils.singleValue(4358, number("1e200"), false));

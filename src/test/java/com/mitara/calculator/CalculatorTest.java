@@ -53,12 +53,7 @@ public class CalculatorTest {
         DisplayInputView input = new DisplayInputView(screen.activity);
         parent.addView(result, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         parent.addView(input, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        Screen.idle();
-        for (int i = 0; i < 200 && !(result.isResourceLoaded() && (boolean) ReflectionHelpers.getField(input, "ready")); i++) {
-            Thread.sleep(10);
-        }
-        Thread.sleep(20);
-        Screen.idle();
+        Screen.waitForGlyphs(result, input);
         assertEquals(screen.view("show_result").getHeight(), result.getHeight());
         assertEquals(screen.view("show_input").getHeight(), input.getHeight());
     }

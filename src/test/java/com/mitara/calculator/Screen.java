@@ -85,10 +85,12 @@ final class Screen {
 
     /** The two displays decode their glyphs on background threads. */
     void waitForDisplays() throws InterruptedException {
+        waitForGlyphs(activity.findViewById(R.id.show_result), activity.findViewById(R.id.show_input));
+    }
+
+    static void waitForGlyphs(DisplayResultView result, DisplayInputView input) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             idle();
-            DisplayResultView result = activity.findViewById(R.id.show_result);
-            DisplayInputView input = activity.findViewById(R.id.show_input);
             if (result.isResourceLoaded() && (boolean) ReflectionHelpers.getField(input, "ready")) {
                 Thread.sleep(20);
                 idle();

@@ -112,7 +112,7 @@ public class Calculator extends StatusBarActivity
      * every setContentView. It also creates a new shine animator and rebinds the copy label of
      * this layout.
      */
-    private void updateStatusBarView() {
+    private void bindViews() {
         inputView = (DisplayInputView) findViewById(R.id.show_input);
         resultView = (DisplayResultView) findViewById(R.id.show_result);
         rootLayout = (RelativeLayout)findViewById(R.id.calculator_root);
@@ -729,7 +729,7 @@ public class Calculator extends StatusBarActivity
     }
 
     /**
-     * Setting the content view must come before updateStatusBarView, which looks up views in the
+     * Setting the content view must come before bindViews, which looks up views in the
      * new layout. reset empties both displays, and setInitialValue then reloads the last result.
      */
     @Override
@@ -737,7 +737,7 @@ public class Calculator extends StatusBarActivity
         super.onConfigurationChanged(newConfig);
         DebugLog.log("Calculator-dev", "onConfigurationChanged");
         setContentView(getLayoutForOrientation(getResources().getConfiguration().orientation));
-        updateStatusBarView();
+        bindViews();
         reset();
         setInitialValue();
         DebugLog.log("Calculator", "switch " + (isLandscape() ? "landscape" : "portrait"));
@@ -773,7 +773,7 @@ public class Calculator extends StatusBarActivity
         }
         DebugLog.log("Calculator", isLandscape() ? "attach landscape" : "attach portrait");
         Agent.getInstance().onAttach("Calculator", orientation == 2 ? "LANDSCAPE" : "PORTRAIT");
-        // mLogic must exist before updateStatusBarView and before restoring state, because both
+        // mLogic must exist before bindViews and before restoring state, because both
         // work with it.
         mLogic = new CalculatorLogic(this);
 
@@ -782,7 +782,7 @@ public class Calculator extends StatusBarActivity
         EventListener.getInstance().setViewManager(this);
 
         sendStartTrackerInfo();
-        updateStatusBarView();
+        bindViews();
         density = getResources().getConfiguration()!= null?
                 getResources().getConfiguration().densityDpi:
                 -1;

@@ -24,13 +24,13 @@ public class SecureCalculator extends Calculator {
     public static final int FLAG_ACTIVITY_SECURITY_MODE = 0x00001000;
 
     private boolean lockScreenMode;
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     private BroadcastReceiver sleepReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The kill is posted, so it runs only after finish() and onReceive have returned.
             SecureCalculator.this.finish();
-            handler2.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     killProcess();
@@ -40,7 +40,7 @@ public class SecureCalculator extends Calculator {
     };
     private boolean receiverRegistered = false;
 
-    private void initShineAnimator() {
+    private void registerSleepReceiver() {
         // The flag lets the receiver be unregistered exactly once, by whichever of onStart or
         // onDestroy runs first. Unregistering twice would throw.
         receiverRegistered = true;
@@ -48,21 +48,21 @@ public class SecureCalculator extends Calculator {
         registerReceiver(sleepReceiver, filter);
     }
 
-    private void startShineAnimation() {
+    private void unregisterSleepReceiver() {
         if(receiverRegistered) {
             unregisterReceiver(sleepReceiver);
             receiverRegistered = false;
         }
     }
 
-    void updateStatusBarView() {
+    void addShowWhenLockedFlag() {
         Window win = this.getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
         winParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         win.setAttributes(winParams);
     }
 
-    void copyResultToClipboard() {
+    void clearShowWhenLockedFlag() {
         Window win = this.getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
         // Clearing the flag means the window no longer shows over the keyguard.
@@ -90,8 +90,8 @@ public class SecureCalculator extends Calculator {
         lockScreenMode = "KEYGUARD".equals(intent.getStringExtra("CALLER")) ||
                          "PANEL_LOCK".equals(intent.getStringExtra("CALLER"));
         if (lockScreenMode) {
-            updateStatusBarView();
-            initShineAnimator();
+            addShowWhenLockedFlag();
+            registerSleepReceiver();
         }
     }
 
@@ -99,7 +99,7 @@ public class SecureCalculator extends Calculator {
     protected void onDestroy() {
         super.onDestroy();
         if (lockScreenMode) {
-            startShineAnimation();
+            unregisterSleepReceiver();
         }
     }
 
@@ -111,8 +111,8 @@ public class SecureCalculator extends Calculator {
         // dropped. Resetting lockScreenMode keeps onDestroy from repeating the teardown.
         if (lockScreenMode && keyguardManager != null && !keyguardManager.isKeyguardLocked() && (getIntent().getFlags() & FLAG_ACTIVITY_SECURITY_MODE) == 0) {
             lockScreenMode = false;
-            copyResultToClipboard();
-            startShineAnimation();
+            clearShowWhenLockedFlag();
+            unregisterSleepReceiver();
         }
     }
 }

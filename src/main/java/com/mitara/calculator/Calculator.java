@@ -275,25 +275,25 @@ public class Calculator extends StatusBarActivity
     private HammerButton getButtonForOpcode(int opcode) {
         int id = 0;
         switch (opcode) {
-            case 2817:
+            case Item.OP_ADD:
                 id = R.id.add;
                 break;
-            case 3074:
+            case Item.OP_MINUS:
                 id = R.id.minus;
                 break;
-            case 3331:
+            case Item.OP_MUL:
                 id = R.id.mul;
                 break;
-            case 3588:
+            case Item.OP_DIV:
                 id = R.id.div;
                 break;
-            case 4104:
+            case Item.OP_YX:
                 id = R.id.yx;
                 break;
-            case 4107:
+            case Item.OP_XY:
                 id = R.id.x_sqrt_y;
                 break;
-            case 4125:
+            case Item.OP_EE:
                 id = R.id.ee;
                 break;
         }
@@ -312,7 +312,7 @@ public class Calculator extends StatusBarActivity
      * the other operator buttons.
      */
     public void cancelHighlightIfHave() {
-        int[] opcodes = {2817, 3074, 3331, 3588, uiState.highlightOp};
+        int[] opcodes = {Item.OP_ADD, Item.OP_MINUS, Item.OP_MUL, Item.OP_DIV, uiState.highlightOp};
         for (int opcode : opcodes) {
             HammerButton button = getButtonForOpcode(opcode);
             if (button != null) {

@@ -75,13 +75,13 @@ public class CalculatorLogic implements ILogic {
     }
 
     private void addEqualsTerm() {
-        Term equal = TermFactory.createTerm(new Item(true, 1829, "0"));
+        Term equal = TermFactory.createTerm(new Item(true, Item.OP_EQUALS, "0"));
         mTerms.add(equal);
     }
 
     private void addHighLight(Item item) {
-        if (item.mOp == 2817 || item.mOp == 3074
-                || item.mOp == 3331 || item.mOp == 3588) {
+        if (item.mOp == Item.OP_ADD || item.mOp == Item.OP_MINUS
+                || item.mOp == Item.OP_MUL || item.mOp == Item.OP_DIV) {
             Calculator.getInstance().highlight(item.mOp);
         }
     }
@@ -487,7 +487,7 @@ public class CalculatorLogic implements ILogic {
 
                 mTerms.add(new Varible(2594));
                 mIsShowMemory = false;
-            } else if (item.mOp == 4643) {
+            } else if (item.mOp == Item.OP_NEGATE) {
                 if (mExistMemo && mIsShowMemory) {
                     String memoryValue = sMemory.toPlainString();
                     // a negative memory value is toggled by dropping its sign
@@ -516,7 +516,7 @@ public class CalculatorLogic implements ILogic {
             Term lastTerm = mTerms.get(mTerms.size() - 1);
 
             if (lastTerm instanceof Operator) {
-                if (item.mOp != 4643) {
+                if (item.mOp != Item.OP_NEGATE) {
                     Operator lastTermOprator = (Operator) lastTerm;
                     // A new operator replaces the previous one, unless the previous one is a left
                     // operator or the new one is a right operator.
@@ -535,7 +535,7 @@ public class CalculatorLogic implements ILogic {
                         }
                     }
                 } else {
-                    // Pressing 4643 right after the sign removes the sign instead of adding a
+                    // Pressing negate right after the sign removes the sign instead of adding a
                     // second one.
                     if (((Operator) lastTerm).mOpId == 1571) {
                         mTerms.remove(mTerms.size() - 1);
@@ -545,7 +545,7 @@ public class CalculatorLogic implements ILogic {
             } else if (lastTerm instanceof NNumber && !(lastTerm instanceof Varible)) {
                 // Walk back over the trailing number and any sign directly before it. removeIndex
                 // ends on the first term of that run.
-                if (item.mOp == 4643) {
+                if (item.mOp == Item.OP_NEGATE) {
                     StringBuilder sb = new StringBuilder();
                     int lastNumberIndex = mTerms.size() - 1;
                     int removeIndex = -1;

@@ -234,115 +234,115 @@ public class DisplayInputView extends View implements IDisplay{
 		Bitmap[] array = null;
 		if (item.mIsOp || item.isOpValue()){
 			switch (item.mOp) {
-			case 1829:
+			case Item.OP_EQUALS:
 				array = new Bitmap[]{equalsBitmap};
 				break;
-			case 2335:
+			case Item.OP_RIGHTPAREN:
 				array = new Bitmap[]{rightParenBitmap};
 				break;
-			case 2817:
+			case Item.OP_ADD:
 				array = new Bitmap[]{plusBitmap};
 				break;
-			case 3074:
+			case Item.OP_MINUS:
 				array = new Bitmap[]{minusBitmap};
 				break;
-			case 3331:
+			case Item.OP_MUL:
 				array = new Bitmap[]{multiplyBitmap};
 				break;
-			case 3588:
+			case Item.OP_DIV:
 				array = new Bitmap[]{divBitmap};
 				break;
-			case 3850:
+			case Item.OP_SQRT:
 				array = new Bitmap[]{sqrtBitmap};
 				break;
-			case 4104:
+			case Item.OP_YX:
 				array = new Bitmap[]{powerBitmap};
 				break;
-			case 4107:
+			case Item.OP_XY:
 				array = new Bitmap[]{xUpperBitmap,sqrtBitmap};
 				break;
-			case 4125:
+			case Item.OP_EE:
 				array = new Bitmap[]{eBitmap,eBitmap};
 				break;
-			case 4352:
+			case Item.OP_MOD:
 				array = new Bitmap[]{modBitmap};
 				break;
-			case 4361:
+			case Item.OP_FAC:
 				array = new Bitmap[]{fracBitmap};
 				break;
-			case 4376:
+			case Item.OP_EX:
 				array = new Bitmap[]{eSmallBitmap};
 				break;
-			case 4380:
+			case Item.OP_2X:
 				array = new Bitmap[]{digit2Bitmap};
 				break;
-			case 4643:
+			case Item.OP_NEGATE:
 				array = new Bitmap[]{negativeBitmap};
 				break;
-			case 4894:
+			case Item.OP_LEFTPAREN:
 				array = new Bitmap[]{leftParenBitmap};
 				break;
-			case 2080:
+			case Item.OP_PI:
 				array = new Bitmap[]{piBitmap};
 				break;
-			case 2081:
+			case Item.OP_RANDOM:
 				array = new Bitmap[]{rBitmap,aSmallBitmap,nSmallBitmap,poundBitmap};
 				break;
-			case 2082:
+			case Item.OP_ANS:
 				array = new Bitmap[]{aBitmap,nSmallBitmap,sSmallBitmap};
 				break;
-			case 3852:
+			case Item.OP_LOG:
 				array = new Bitmap[]{lSmallBitmap,oSmallBitmap,gSmallBitmap,null};
 				break;
-			case 3853:
+			case Item.OP_SIN:
 				array = new Bitmap[]{sSmallBitmap,iSmallBitmap,nSmallBitmap,null};
 				break;
-			case 3854:
+			case Item.OP_COS:
 				array = new Bitmap[]{cSmallBitmap,oSmallBitmap,sSmallBitmap,null};
 				break;
-			case 3855:
+			case Item.OP_TAN:
 				array = new Bitmap[]{tSmallBitmap,aSmallBitmap,nSmallBitmap,null};
 				break;
-			case 3856:
+			case Item.OP_LN:
 				array = new Bitmap[]{lSmallBitmap,nSmallBitmap,null};
 				break;
-			case 3857:
+			case Item.OP_SIN_1:
 				array = new Bitmap[]{sSmallBitmap,iSmallBitmap,nSmallBitmap,powerMinus1Bitmap,null};
 				break;
-			case 3858:
+			case Item.OP_COS_1:
 				array = new Bitmap[]{cSmallBitmap,oSmallBitmap,sSmallBitmap,powerMinus1Bitmap,null};
 				break;
-			case 3859:
+			case Item.OP_TAN_1:
 				array = new Bitmap[]{tSmallBitmap,aSmallBitmap,nSmallBitmap,powerMinus1Bitmap,null};
 				break;
-			case 3860:
+			case Item.OP_LOG2:
 				array = new Bitmap[]{lSmallBitmap,oSmallBitmap,gSmallBitmap,power2Bitmap,null};
 				break;
-			case 3861:
+			case Item.OP_SINH:
 				array = new Bitmap[]{sSmallBitmap,iSmallBitmap,nSmallBitmap,hSmallBitmap,null};
 				break;
-			case 3862:
+			case Item.OP_COSH:
 				array = new Bitmap[]{cSmallBitmap,oSmallBitmap,sSmallBitmap,hSmallBitmap,null};
 				break;
-			case 3863:
+			case Item.OP_TANH:
 				array = new Bitmap[]{tSmallBitmap,aSmallBitmap,nSmallBitmap,hSmallBitmap,null};
 				break;
-			case 3865:
+			case Item.OP_SINH_1:
 				array = new Bitmap[]{sSmallBitmap,iSmallBitmap,nSmallBitmap,hSmallBitmap,powerMinus1Bitmap,null};
 				break;
-			case 3866:
+			case Item.OP_COSH_1:
 				array = new Bitmap[]{cSmallBitmap,oSmallBitmap,sSmallBitmap,hSmallBitmap,powerMinus1Bitmap,null};
 				break;
-			case 3867:
+			case Item.OP_TANH_1:
 				array = new Bitmap[]{tSmallBitmap,aSmallBitmap,nSmallBitmap,hSmallBitmap,powerMinus1Bitmap,null};
 				break;
-			case 4357:
+			case Item.OP_1X:
 				array = new Bitmap[]{powerMinus1Bitmap};
 				break;
-			case 4358:
+			case Item.OP_X2:
 				array = new Bitmap[]{power2Bitmap};
 				break;
-			case 4359:
+			case Item.OP_X3:
 				array = new Bitmap[]{power3Bitmap};
 				break;
 			// An unrecognised op code returns null, so the item takes no cells and is not drawn.

@@ -72,7 +72,7 @@ public class EventListener implements GestureDetector.OnGestureListener, View.On
         }
         logic.setClipMenuVisibility(false);
         final int id = v.getId();
-        // Operator buttons pass numeric operator codes to dealOp
+        // Operator buttons pass their Item operator codes to dealOp
         switch (id) {
             case R.id.second:
                 logic.onAdvanceClick();
@@ -96,7 +96,7 @@ public class EventListener implements GestureDetector.OnGestureListener, View.On
                 logic.mminus();
                 break;
             case R.id.ee:
-                logic.dealOp(new Item(true, 4125, "0"));
+                logic.dealOp(new Item(true, Item.OP_EE, "0"));
                 break;
             case R.id.pi:
                 logic.pi();
@@ -113,103 +113,103 @@ public class EventListener implements GestureDetector.OnGestureListener, View.On
                 longPressFired = false;
                 break;
             case R.id.x_sqrt_y:
-                logic.dealOp(new Item(true, 4107, "0"));
+                logic.dealOp(new Item(true, Item.OP_XY, "0"));
                 break;
             case R.id.neg:
-                logic.dealOp(new Item(true, 4643));
+                logic.dealOp(new Item(true, Item.OP_NEGATE));
                 break;
             case R.id.x2:
-                logic.dealOp(new Item(true, 4358, "0"));
+                logic.dealOp(new Item(true, Item.OP_X2, "0"));
                 break;
             case R.id.x3:
-                logic.dealOp(new Item(true, 4359, "0"));
+                logic.dealOp(new Item(true, Item.OP_X3, "0"));
                 break;
             case R.id.yx:
-                logic.dealOp(new Item(true, 4104, "0"));
+                logic.dealOp(new Item(true, Item.OP_YX, "0"));
                 break;
             case R.id.twoc:
-                logic.dealOp(new Item(true, 4380, "0"));
+                logic.dealOp(new Item(true, Item.OP_2X, "0"));
                 break;
             case R.id.reci:
-                logic.dealOp(new Item(true, 4357, "0"));
+                logic.dealOp(new Item(true, Item.OP_1X, "0"));
                 break;
             case R.id.ex:
-                logic.dealOp(new Item(true, 4376, "0"));
+                logic.dealOp(new Item(true, Item.OP_EX, "0"));
                 break;
             case R.id.fac:
-                logic.dealOp(new Item(true, 4361, "0"));
+                logic.dealOp(new Item(true, Item.OP_FAC, "0"));
                 break;
             case R.id.mod:
-                logic.dealOp(new Item(true, 4352, "0"));
+                logic.dealOp(new Item(true, Item.OP_MOD, "0"));
                 break;
             case R.id.sin:
-                logic.dealOp(new Item(true, 3853, "0"));
+                logic.dealOp(new Item(true, Item.OP_SIN, "0"));
                 break;
             case R.id.sinh:
-                logic.dealOp(new Item(true, 3861, "0"));
+                logic.dealOp(new Item(true, Item.OP_SINH, "0"));
                 break;
             case R.id.cos:
-                logic.dealOp(new Item(true, 3854, "0"));
+                logic.dealOp(new Item(true, Item.OP_COS, "0"));
                 break;
             case R.id.cosh:
-                logic.dealOp(new Item(true, 3862, "0"));
+                logic.dealOp(new Item(true, Item.OP_COSH, "0"));
                 break;
             case R.id.tan:
-                logic.dealOp(new Item(true, 3855, "0"));
+                logic.dealOp(new Item(true, Item.OP_TAN, "0"));
                 break;
             case R.id.tanh:
-                logic.dealOp(new Item(true, 3863, "0"));
+                logic.dealOp(new Item(true, Item.OP_TANH, "0"));
                 break;
             case R.id.sin_reci:
-                logic.dealOp(new Item(true, 3857, "0"));
+                logic.dealOp(new Item(true, Item.OP_SIN_1, "0"));
                 break;
             case R.id.sinh_reci:
-                logic.dealOp(new Item(true, 3865, "0"));
+                logic.dealOp(new Item(true, Item.OP_SINH_1, "0"));
                 break;
             case R.id.cos_reci:
-                logic.dealOp(new Item(true, 3858, "0"));
+                logic.dealOp(new Item(true, Item.OP_COS_1, "0"));
                 break;
             case R.id.cosh_reci:
-                logic.dealOp(new Item(true, 3866, "0"));
+                logic.dealOp(new Item(true, Item.OP_COSH_1, "0"));
                 break;
             case R.id.tan_reci:
-                logic.dealOp(new Item(true, 3859, "0"));
+                logic.dealOp(new Item(true, Item.OP_TAN_1, "0"));
                 break;
             case R.id.tanh_reci:
-                logic.dealOp(new Item(true, 3867, "0"));
+                logic.dealOp(new Item(true, Item.OP_TANH_1, "0"));
                 break;
             case R.id.log2x:
-                logic.dealOp(new Item(true, 3860, "0"));
+                logic.dealOp(new Item(true, Item.OP_LOG2, "0"));
                 break;
             case R.id.rand:
                 logic.rand();
                 break;
             case R.id.sqrt:
-                logic.dealOp(new Item(true, 3850, "0"));
+                logic.dealOp(new Item(true, Item.OP_SQRT, "0"));
                 break;
             case R.id.ln:
-                logic.dealOp(new Item(true, 3856, "0"));
+                logic.dealOp(new Item(true, Item.OP_LN, "0"));
                 break;
             case R.id.log:
-                logic.dealOp(new Item(true, 3852, "0"));
+                logic.dealOp(new Item(true, Item.OP_LOG, "0"));
                 break;
             case R.id.add:
-                logic.dealOp(new Item(true, 2817, "0"));
+                logic.dealOp(new Item(true, Item.OP_ADD, "0"));
                 break;
             case R.id.minus:
-                logic.dealOp(new Item(true, 3074, "0"));
+                logic.dealOp(new Item(true, Item.OP_MINUS, "0"));
                 break;
             case R.id.mul:
-                logic.dealOp(new Item(true, 3331, "0"));
+                logic.dealOp(new Item(true, Item.OP_MUL, "0"));
                 break;
             case R.id.div:
-                logic.dealOp(new Item(true, 3588, "0"));
+                logic.dealOp(new Item(true, Item.OP_DIV, "0"));
                 break;
             case R.id.rightparen:
-                logic.dealOp(new Item(true, 2335, "0"));
+                logic.dealOp(new Item(true, Item.OP_RIGHTPAREN, "0"));
                 break;
             case R.id.leftparen:
-                logic.dealOp(new Item(true, 4894, "0"));
+                logic.dealOp(new Item(true, Item.OP_LEFTPAREN, "0"));
                 break;
             case R.id.digit7:
                 logic.insert("7");

@@ -293,13 +293,13 @@ public class Utils {
 
     public static BigDecimal decimalValue(BigDecimal left, int actionName, BigDecimal right) {
         BigDecimal result;
-        if (actionName == 2817) {
+        if (actionName == Item.OP_ADD) {
             // addition
             result = left.add(right);
-        } else if (actionName == 3074) {
+        } else if (actionName == Item.OP_MINUS) {
             // subtraction
             result = left.subtract(right);
-        } else if (actionName == 3331) {
+        } else if (actionName == Item.OP_MUL) {
             // multiplication
             result = left.multiply(right);
             // Products at or beyond plus or minus Double.MAX_VALUE are reported as null, so later
@@ -309,7 +309,7 @@ public class Utils {
             if (result.compareTo(bmax) >= 0 || result.compareTo(bmin) <= 0) {
                 return null;
             }
-        } else if (actionName == 3588) {
+        } else if (actionName == Item.OP_DIV) {
             // division
             if (BigDecimal.ZERO.compareTo(right) == 0) {
                 return null;
@@ -317,10 +317,10 @@ public class Utils {
             // A scale is required because an unscaled divide throws ArithmeticException on
             // repeating quotients such as 1/3. Rounding mode 6 is BigDecimal.ROUND_HALF_EVEN.
             result = left.divide(right, Calculator.mMaxNumberLand + 6, 6);
-        } else if (actionName == 4104) {
+        } else if (actionName == Item.OP_YX) {
             // left to the power of right
             result = parseDecimal(Math.pow(left.doubleValue(), right.doubleValue()));
-        } else if (actionName == 4107) {
+        } else if (actionName == Item.OP_XY) {
             // left-th root of right
             double degree = left.doubleValue();
             double radicand = right.doubleValue();
@@ -341,7 +341,7 @@ public class Utils {
             } else {
                 result = parseDecimal(Math.pow(radicand, 1.0 / degree));
             }
-        } else if (actionName == 4125) {
+        } else if (actionName == Item.OP_EE) {
             // left * 10^right
             BigDecimal power = parseDecimal(Math.pow(10.0, right.doubleValue()));
             // The power overflows to infinity for large exponents, and the null from parseDecimal
@@ -357,12 +357,12 @@ public class Utils {
     public static BigDecimal singleValue(int actionName, BigDecimal operand,
             boolean isRad) {
         BigDecimal result;
-        if (actionName == 4352) {
+        if (actionName == Item.OP_MOD) {
             // percent
 			BigDecimal divisor = new BigDecimal("100");
 			// Dividing by 100 always terminates, so no scale is needed.
 			result = operand.divide(divisor);
-		} else if (actionName == 4357) {
+		} else if (actionName == Item.OP_1X) {
             // reciprocal
 			if (BigDecimal.ZERO.compareTo(operand) == 0) {
 				return null;
@@ -370,7 +370,7 @@ public class Utils {
 			// 解决无限循环导致数据溢出的情况
 			int length = Calculator.mMaxNumberLand + 6;
 			result = BigDecimal.ONE.divide(operand, length, 6);
-        } else if (actionName == 4358) {
+        } else if (actionName == Item.OP_X2) {
             // square
             result = operand.pow(2,MathContext.DECIMAL64);
             BigDecimal bmax = new BigDecimal(Double.MAX_VALUE);
@@ -378,7 +378,7 @@ public class Utils {
             if (result.compareTo(bmax) >= 0 || result.compareTo(bmin) <= 0) {
                 return null;
             }
-        } else if (actionName == 4359) {
+        } else if (actionName == Item.OP_X3) {
             // cube
             result = operand.pow(3,MathContext.DECIMAL64);
             BigDecimal bmax = new BigDecimal(Double.MAX_VALUE);
@@ -386,14 +386,14 @@ public class Utils {
             if (result.compareTo(bmax) >= 0 || result.compareTo(bmin) <= 0) {
                 return null;
             }
-        } else if (actionName == 4361) {
+        } else if (actionName == Item.OP_FAC) {
             // factorial
             result = parseDecimal(Gamma(operand.doubleValue()));
-        } else if (actionName == 3850) {
+        } else if (actionName == Item.OP_SQRT) {
             result = parseDecimal(Math.sqrt(operand.doubleValue()));
-        } else if (actionName == 3852) {
+        } else if (actionName == Item.OP_LOG) {
             result = parseDecimal(Math.log10(operand.doubleValue()));
-        } else if (actionName == 3853) {
+        } else if (actionName == Item.OP_SIN) {
             // sine
             if (!isRad) {
                 BigDecimal rad = parseDecimal(Math.PI);
@@ -413,7 +413,7 @@ public class Utils {
             // noise before it becomes a BigDecimal.
             String data = Utils.getDisplayByValueAndLength(parseDecimal(Math.sin(operand.doubleValue())), Calculator.mMaxNumberPort);
             result = new BigDecimal(data);
-        } else if (actionName == 3857) {
+        } else if (actionName == Item.OP_SIN_1) {
             // arcsine
             double radResult = Math.asin(operand.doubleValue());
             if (!isRad) {
@@ -423,7 +423,7 @@ public class Utils {
             } else {
                 result = parseDecimal(radResult);
             }
-        } else if (actionName == 3854) {
+        } else if (actionName == Item.OP_COS) {
             // cosine
             if (!isRad) {
                 BigDecimal remainder = operand.remainder(new BigDecimal(180));
@@ -439,7 +439,7 @@ public class Utils {
 
             String data = Utils.getDisplayByValueAndLength(parseDecimal(Math.cos(operand.doubleValue())), Calculator.mMaxNumberPort);
             result = new BigDecimal(data);
-        } else if (actionName == 3858) {
+        } else if (actionName == Item.OP_COS_1) {
             // arccosine
             double radResult = Math.acos(operand.doubleValue());
             if (!isRad) {
@@ -448,7 +448,7 @@ public class Utils {
             } else {
                 result = parseDecimal(radResult);
             }
-        } else if (actionName == 3855) {
+        } else if (actionName == Item.OP_TAN) {
             // tangent
             if (!isRad) {
                 BigDecimal remainder = operand.remainder(new BigDecimal("180"));
@@ -467,7 +467,7 @@ public class Utils {
             }
             String data = Utils.getDisplayByValueAndLength(parseDecimal(Math.tan(operand.doubleValue())), Calculator.mMaxNumberPort);
             result = new BigDecimal(data);
-        } else if (actionName == 3859) {
+        } else if (actionName == Item.OP_TAN_1) {
             // arctangent
             double radResult = Math.atan(operand.doubleValue());
             if (!isRad) {
@@ -476,31 +476,31 @@ public class Utils {
             } else {
                 result = parseDecimal(radResult);
             }
-        } else if (actionName == 3856) {
+        } else if (actionName == Item.OP_LN) {
             result = parseDecimal(Math.log(operand.doubleValue()));
-        } else if (actionName == 3860) {
+        } else if (actionName == Item.OP_LOG2) {
             double l = Math.log(operand.doubleValue())
                     / Math.log(2);
             result = parseDecimal(l);
-        } else if (actionName == 3861) {
+        } else if (actionName == Item.OP_SINH) {
             result = parseDecimal(Math.sinh(operand.doubleValue()));
-        } else if (actionName == 3865) {
+        } else if (actionName == Item.OP_SINH_1) {
             result = parseDecimal(Utils.asinh(operand.doubleValue()));
-        } else if (actionName == 3862) {
+        } else if (actionName == Item.OP_COSH) {
             result = parseDecimal(Math.cosh(operand.doubleValue()));
-        } else if (actionName == 3866) {
+        } else if (actionName == Item.OP_COSH_1) {
             result = parseDecimal(Utils.acosh(operand.doubleValue()));
-        } else if (actionName == 3863) {
+        } else if (actionName == Item.OP_TANH) {
             result = parseDecimal(Math.tanh(operand.doubleValue()));
-        } else if (actionName == 3867) {
+        } else if (actionName == Item.OP_TANH_1) {
             result = parseDecimal(Utils.atanh(operand.doubleValue()));
-        } else if (actionName == 4380) {
+        } else if (actionName == Item.OP_2X) {
             // 2 to the power of x
             result = parseDecimal(Math.pow(2, operand.doubleValue()));
-        } else if (actionName == 4376) {
+        } else if (actionName == Item.OP_EX) {
             // e to the power of x
             result = parseDecimal(Math.pow(Math.E, operand.doubleValue()));
-        } else if (actionName == 4643) {
+        } else if (actionName == Item.OP_NEGATE) {
             // sign change
             result = operand.negate();
         } else {

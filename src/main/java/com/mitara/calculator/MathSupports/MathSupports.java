@@ -1,6 +1,7 @@
 package com.mitara.calculator.MathSupports;
 
 import com.mitara.calculator.DebugLog;
+import com.mitara.calculator.Item;
 import com.mitara.calculator.Utils;
 
 import java.math.BigDecimal;
@@ -21,7 +22,7 @@ public class MathSupports {
         public NNumber calc(BigDecimal x, BigDecimal y) {
             // The integer passed to Utils.decimalValue is the only thing that differs between Add,
             // Minus, Mul, Div, XSqrtY, XPowerY and EE.
-            return TermFactory.createNumber(Utils.decimalValue(x, 2817, y));
+            return TermFactory.createNumber(Utils.decimalValue(x, Item.OP_ADD, y));
         }
 
         @Override
@@ -35,7 +36,7 @@ public class MathSupports {
 
     public static class Minus implements Operate {
         public NNumber calc(BigDecimal x, BigDecimal y) {
-            return TermFactory.createNumber(Utils.decimalValue(x, 3074, y));
+            return TermFactory.createNumber(Utils.decimalValue(x, Item.OP_MINUS, y));
         }
 
         @Override
@@ -49,7 +50,7 @@ public class MathSupports {
 
     public static class Mul implements Operate {
         public NNumber calc(BigDecimal x, BigDecimal y) {
-            return TermFactory.createNumber(Utils.decimalValue(x, 3331, y));
+            return TermFactory.createNumber(Utils.decimalValue(x, Item.OP_MUL, y));
         }
 
         @Override
@@ -63,7 +64,7 @@ public class MathSupports {
 
     public static class Div implements Operate {
         public NNumber calc(BigDecimal x, BigDecimal y) {
-            return TermFactory.createNumber(Utils.decimalValue(x, 3588, y));
+            return TermFactory.createNumber(Utils.decimalValue(x, Item.OP_DIV, y));
         }
 
         @Override
@@ -77,7 +78,7 @@ public class MathSupports {
 
     public static class XSqrtY implements Operate {
         public NNumber calc(BigDecimal x, BigDecimal y) {
-            return TermFactory.createNumber(Utils.decimalValue(x, 4107, y));
+            return TermFactory.createNumber(Utils.decimalValue(x, Item.OP_XY, y));
         }
 
         @Override
@@ -91,7 +92,7 @@ public class MathSupports {
 
     public static class XPowerY implements Operate {
         public NNumber calc(BigDecimal x, BigDecimal y) {
-            return TermFactory.createNumber(Utils.decimalValue(x, 4104, y));
+            return TermFactory.createNumber(Utils.decimalValue(x, Item.OP_YX, y));
         }
 
         @Override
@@ -105,7 +106,7 @@ public class MathSupports {
 
     public static class EE implements Operate {
         public NNumber calc(BigDecimal x, BigDecimal y) {
-            return TermFactory.createNumber(Utils.decimalValue(x, 4125, y));
+            return TermFactory.createNumber(Utils.decimalValue(x, Item.OP_EE, y));
         }
 
         @Override
@@ -142,7 +143,7 @@ public class MathSupports {
      */
     public static class Sin implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(3853, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_SIN, x, isRad));
         }
 
         @Override
@@ -156,7 +157,7 @@ public class MathSupports {
 
     public static class Cos implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(3854, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_COS, x, isRad));
         }
 
         @Override
@@ -170,7 +171,7 @@ public class MathSupports {
 
     public static class Tan implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(3855, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_TAN, x, isRad));
         }
 
         @Override
@@ -184,7 +185,7 @@ public class MathSupports {
 
     public static class Ln implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(3856, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_LN, x, isRad));
         }
 
         @Override
@@ -198,7 +199,7 @@ public class MathSupports {
 
     public static class Sinh implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(3861, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_SINH, x, isRad));
         }
 
         @Override
@@ -212,7 +213,7 @@ public class MathSupports {
 
     public static class Cosh implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(3862, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_COSH, x, isRad));
         }
 
         @Override
@@ -226,7 +227,7 @@ public class MathSupports {
 
     public static class Tanh implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(3863, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_TANH, x, isRad));
         }
 
         @Override
@@ -240,7 +241,7 @@ public class MathSupports {
 
     public static class EX implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(4376, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_EX, x, isRad));
         }
 
         @Override
@@ -254,7 +255,7 @@ public class MathSupports {
 
     public static class Tan_1 implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(3859, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_TAN_1, x, isRad));
         }
 
         @Override
@@ -268,7 +269,7 @@ public class MathSupports {
 
     public static class Cos_1 implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(3858, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_COS_1, x, isRad));
         }
 
         @Override
@@ -282,7 +283,7 @@ public class MathSupports {
 
     public static class Sin_1 implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(3857, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_SIN_1, x, isRad));
         }
 
         @Override
@@ -296,7 +297,7 @@ public class MathSupports {
 
     public static class Log2X implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(3860, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_LOG2, x, isRad));
         }
 
         @Override
@@ -310,7 +311,7 @@ public class MathSupports {
 
     public static class Log10X implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(3852, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_LOG, x, isRad));
         }
 
         @Override
@@ -324,7 +325,7 @@ public class MathSupports {
 
     public static class Sinh_1 implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(3865, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_SINH_1, x, isRad));
         }
 
         @Override
@@ -338,7 +339,7 @@ public class MathSupports {
 
     public static class Cosh_1 implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(3866, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_COSH_1, x, isRad));
         }
 
         @Override
@@ -352,7 +353,7 @@ public class MathSupports {
 
     public static class Tanh_1 implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(3867, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_TANH_1, x, isRad));
         }
 
         @Override
@@ -366,7 +367,7 @@ public class MathSupports {
 
     public static class TwoX implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(4380, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_2X, x, isRad));
         }
 
         @Override
@@ -380,7 +381,7 @@ public class MathSupports {
 
     public static class Sqrt implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(3850, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_SQRT, x, isRad));
         }
 
         @Override
@@ -394,7 +395,7 @@ public class MathSupports {
 
     public static class Negate implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(4643, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_NEGATE, x, isRad));
         }
 
         @Override
@@ -408,7 +409,7 @@ public class MathSupports {
 
     public static class Fac implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(4361, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_FAC, x, isRad));
         }
 
         @Override
@@ -422,7 +423,7 @@ public class MathSupports {
 
     public static class X1 implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(4357, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_1X, x, isRad));
         }
 
         @Override
@@ -436,7 +437,7 @@ public class MathSupports {
 
     public static class X2 implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(4358, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_X2, x, isRad));
         }
 
         @Override
@@ -450,7 +451,7 @@ public class MathSupports {
 
     public static class X3 implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(4359, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_X3, x, isRad));
         }
 
         @Override
@@ -467,7 +468,7 @@ public class MathSupports {
      */
     public static class Mod implements Operate {
         public NNumber calc(BigDecimal x, boolean isRad) {
-            return TermFactory.createNumber(Utils.singleValue(4352, x, isRad));
+            return TermFactory.createNumber(Utils.singleValue(Item.OP_MOD, x, isRad));
         }
 
         @Override

@@ -12,44 +12,44 @@ public class TermFactory {
     private static Map<Integer, Integer> opIdByItemId = new HashMap<>();
     static {
         // Every value is distinct, so trans2ItemId() can find at most one item id per operator id.
-        opIdByItemId.put(4352, Operator.OP_MOD);
-        opIdByItemId.put(2817, Operator.OP_ADD);
-        opIdByItemId.put(3074, Operator.OP_MINUS);
-        opIdByItemId.put(3331, Operator.OP_MUL);
-        opIdByItemId.put(3588, Operator.OP_DIV);
-        opIdByItemId.put(4357, Operator.OP_1X);
-        opIdByItemId.put(4358, Operator.OP_X2);
-        opIdByItemId.put(4359, Operator.OP_X3);
-        opIdByItemId.put(4104, Operator.OP_YX);
-        opIdByItemId.put(4361, Operator.OP_FAC);
-        opIdByItemId.put(3850, Operator.OP_SQRT);
-        opIdByItemId.put(4107, Operator.OP_XY);
-        opIdByItemId.put(3852, Operator.OP_LOG);
-        opIdByItemId.put(3853, Operator.OP_SIN);
-        opIdByItemId.put(3854, Operator.OP_COS);
-        opIdByItemId.put(3855, Operator.OP_TAN);
-        opIdByItemId.put(3856, Operator.OP_LN);
-        opIdByItemId.put(3857, Operator.OP_SIN_1);
-        opIdByItemId.put(3858, Operator.OP_COS_1);
-        opIdByItemId.put(3859, Operator.OP_TAN_1);
-        opIdByItemId.put(3860, Operator.OP_LOG2);
-        opIdByItemId.put(3861, Operator.OP_SINH);
-        opIdByItemId.put(3862, Operator.OP_COSH);
-        opIdByItemId.put(3863, Operator.OP_TANH);
-        opIdByItemId.put(4376, Operator.OP_EX);
-        opIdByItemId.put(3865, Operator.OP_SINH_1);
-        opIdByItemId.put(3866, Operator.OP_COSH_1);
-        opIdByItemId.put(3867, Operator.OP_TANH_1);
-        opIdByItemId.put(4380, Operator.OP_2X);
-        opIdByItemId.put(4125, Operator.OP_EE);
-        opIdByItemId.put(4894, Operator.OP_LEFTPAREN);
-        opIdByItemId.put(2335, Operator.OP_RIGHTPAREN);
-        opIdByItemId.put(2080, Operator.OP_PI);
-        opIdByItemId.put(2081, Operator.OP_RANDOM);
-        opIdByItemId.put(2082, Operator.OP_ANS);
-        opIdByItemId.put(4643, Operator.OP_NEGATE);
-        opIdByItemId.put(2084, Operator.OP_POWER);
-        opIdByItemId.put(1829, Operator.OP_EQUALS);
+        opIdByItemId.put(Item.OP_MOD, Operator.OP_MOD);
+        opIdByItemId.put(Item.OP_ADD, Operator.OP_ADD);
+        opIdByItemId.put(Item.OP_MINUS, Operator.OP_MINUS);
+        opIdByItemId.put(Item.OP_MUL, Operator.OP_MUL);
+        opIdByItemId.put(Item.OP_DIV, Operator.OP_DIV);
+        opIdByItemId.put(Item.OP_1X, Operator.OP_1X);
+        opIdByItemId.put(Item.OP_X2, Operator.OP_X2);
+        opIdByItemId.put(Item.OP_X3, Operator.OP_X3);
+        opIdByItemId.put(Item.OP_YX, Operator.OP_YX);
+        opIdByItemId.put(Item.OP_FAC, Operator.OP_FAC);
+        opIdByItemId.put(Item.OP_SQRT, Operator.OP_SQRT);
+        opIdByItemId.put(Item.OP_XY, Operator.OP_XY);
+        opIdByItemId.put(Item.OP_LOG, Operator.OP_LOG);
+        opIdByItemId.put(Item.OP_SIN, Operator.OP_SIN);
+        opIdByItemId.put(Item.OP_COS, Operator.OP_COS);
+        opIdByItemId.put(Item.OP_TAN, Operator.OP_TAN);
+        opIdByItemId.put(Item.OP_LN, Operator.OP_LN);
+        opIdByItemId.put(Item.OP_SIN_1, Operator.OP_SIN_1);
+        opIdByItemId.put(Item.OP_COS_1, Operator.OP_COS_1);
+        opIdByItemId.put(Item.OP_TAN_1, Operator.OP_TAN_1);
+        opIdByItemId.put(Item.OP_LOG2, Operator.OP_LOG2);
+        opIdByItemId.put(Item.OP_SINH, Operator.OP_SINH);
+        opIdByItemId.put(Item.OP_COSH, Operator.OP_COSH);
+        opIdByItemId.put(Item.OP_TANH, Operator.OP_TANH);
+        opIdByItemId.put(Item.OP_EX, Operator.OP_EX);
+        opIdByItemId.put(Item.OP_SINH_1, Operator.OP_SINH_1);
+        opIdByItemId.put(Item.OP_COSH_1, Operator.OP_COSH_1);
+        opIdByItemId.put(Item.OP_TANH_1, Operator.OP_TANH_1);
+        opIdByItemId.put(Item.OP_2X, Operator.OP_2X);
+        opIdByItemId.put(Item.OP_EE, Operator.OP_EE);
+        opIdByItemId.put(Item.OP_LEFTPAREN, Operator.OP_LEFTPAREN);
+        opIdByItemId.put(Item.OP_RIGHTPAREN, Operator.OP_RIGHTPAREN);
+        opIdByItemId.put(Item.OP_PI, Operator.OP_PI);
+        opIdByItemId.put(Item.OP_RANDOM, Operator.OP_RANDOM);
+        opIdByItemId.put(Item.OP_ANS, Operator.OP_ANS);
+        opIdByItemId.put(Item.OP_NEGATE, Operator.OP_NEGATE);
+        opIdByItemId.put(Item.OP_POWER, Operator.OP_POWER);
+        opIdByItemId.put(Item.OP_EQUALS, Operator.OP_EQUALS);
     }
 
     /**
@@ -82,7 +82,7 @@ public class TermFactory {
     /**
      * Each call builds a new Operator and a new Operate. Binary operators bind (true, true),
      * prefix functions (false, true), and postfix ones such as "!", "^2" and "%" bind (true,
-     * false). An item id with no case returns null, including 2084, which the map does hold.
+     * false). An item id with no case returns null, including Item.OP_POWER, which the map does hold.
      */
     public static Term createTerm(Item item) {
 
@@ -90,108 +90,108 @@ public class TermFactory {
         switch (item.mOp) {
             // Parentheses carry no Operate. "(" binds right and ")" binds left, so each faces the
             // expression it encloses.
-            case 4894:
+            case Item.OP_LEFTPAREN:
                 term = new Operator(Operator.OP_LEFTPAREN, false, true, null);
                 break;
-            case 2335:
+            case Item.OP_RIGHTPAREN:
                 term = new Operator(Operator.OP_RIGHTPAREN, true, false, null);
                 break;
-            case 2817:
+            case Item.OP_ADD:
                 term = new Operator(Operator.OP_ADD, true, true, new MathSupports.Add());
                 break;
-            case 3074:
+            case Item.OP_MINUS:
                 term = new Operator(Operator.OP_MINUS, true, true, new MathSupports.Minus());
                 break;
-            case 3588:
+            case Item.OP_DIV:
                 term = new Operator(Operator.OP_DIV, true, true, new MathSupports.Div());
                 break;
-            case 3331:
+            case Item.OP_MUL:
                 term = new Operator(Operator.OP_MUL, true, true, new MathSupports.Mul());
                 break;
-            case 3850:
+            case Item.OP_SQRT:
                 term = new Operator(Operator.OP_SQRT, false, true, new MathSupports.Sqrt());
                 break;
-            case 4361:
+            case Item.OP_FAC:
                 term = new Operator(Operator.OP_FAC, true, false, new MathSupports.Fac());
                 break;
-            case 3852:
+            case Item.OP_LOG:
                 term = new Operator(Operator.OP_LOG, false, true, new MathSupports.Log10X());
                 break;
-            case 3856:
+            case Item.OP_LN:
                 term = new Operator(Operator.OP_LN, false, true, new MathSupports.Ln());
                 break;
-            case 4358:
+            case Item.OP_X2:
                 term = new Operator(Operator.OP_X2, true, false, new MathSupports.X2());
                 break;
-            case 4359:
+            case Item.OP_X3:
                 term = new Operator(Operator.OP_X3, true, false, new MathSupports.X3());
                 break;
-            case 4104:
+            case Item.OP_YX:
                 term = new Operator(Operator.OP_YX, true, true, new MathSupports.XPowerY());
                 break;
-            case 4357:
+            case Item.OP_1X:
                 term = new Operator(Operator.OP_1X, true, false, new MathSupports.X1());
                 break;
-            case 4107:
+            case Item.OP_XY:
                 term = new Operator(Operator.OP_XY, true, true, new MathSupports.XSqrtY());
                 break;
-            case 3853:
+            case Item.OP_SIN:
                 term = new Operator(Operator.OP_SIN, false, true, new MathSupports.Sin());
                 break;
-            case 3854:
+            case Item.OP_COS:
                 term = new Operator(Operator.OP_COS, false, true, new MathSupports.Cos());
                 break;
-            case 3855:
+            case Item.OP_TAN:
                 term = new Operator(Operator.OP_TAN, false, true, new MathSupports.Tan());
                 break;
-            case 3857:
+            case Item.OP_SIN_1:
                 term = new Operator(Operator.OP_SIN_1, false, true, new MathSupports.Sin_1());
                 break;
-            case 3858:
+            case Item.OP_COS_1:
                 term = new Operator(Operator.OP_COS_1, false, true, new MathSupports.Cos_1());
                 break;
-            case 3859:
+            case Item.OP_TAN_1:
                 term = new Operator(Operator.OP_TAN_1, false, true, new MathSupports.Tan_1());
                 break;
-            case 4376:
+            case Item.OP_EX:
                 term = new Operator(Operator.OP_EX, false, true, new MathSupports.EX());
                 break;
-            case 4380:
+            case Item.OP_2X:
                 term = new Operator(Operator.OP_2X, false, true, new MathSupports.TwoX());
                 break;
-            case 3860:
+            case Item.OP_LOG2:
                 term = new Operator(Operator.OP_LOG2, false, true, new MathSupports.Log2X());
                 break;
-            case 3861:
+            case Item.OP_SINH:
                 term = new Operator(Operator.OP_SINH, false, true, new MathSupports.Sinh());
                 break;
-            case 3862:
+            case Item.OP_COSH:
                 term = new Operator(Operator.OP_COSH, false, true, new MathSupports.Cosh());
                 break;
-            case 3863:
+            case Item.OP_TANH:
                 term = new Operator(Operator.OP_TANH, false, true, new MathSupports.Tanh());
                 break;
-            case 4125:
+            case Item.OP_EE:
                 term = new Operator(Operator.OP_EE, true, true, new MathSupports.EE());
                 break;
-            case 3865:
+            case Item.OP_SINH_1:
                 term = new Operator(Operator.OP_SINH_1, false, true, new MathSupports.Sinh_1());
                 break;
-            case 3866:
+            case Item.OP_COSH_1:
                 term = new Operator(Operator.OP_COSH_1, false, true, new MathSupports.Cosh_1());
                 break;
             // "=" binds to neither side and carries no Operate.
-            case 1829:
+            case Item.OP_EQUALS:
                 term = new Operator(Operator.OP_EQUALS, false, false, null);
                 break;
-            case 3867:
+            case Item.OP_TANH_1:
                 term = new Operator(Operator.OP_TANH_1, false, true, new MathSupports.Tanh_1());
                 break;
-            case 4643:
+            case Item.OP_NEGATE:
                 term = createNegate();
                 break;
             // "%" is postfix here, taking only the operand before it.
-            case 4352:
+            case Item.OP_MOD:
                 term = new Operator(Operator.OP_MOD, true, false, new MathSupports.Mod());
                 break;
             case 1573:
@@ -206,13 +206,13 @@ public class TermFactory {
         // rather than Operators.
         if (null == term) {
             switch (item.mOp) {
-                case 2080:
+                case Item.OP_PI:
                     term = new Varible(Operator.OP_PI);
                     break;
-                case 2081:
+                case Item.OP_RANDOM:
                     term = new Varible(Operator.OP_RANDOM);
                     break;
-                case 2082:
+                case Item.OP_ANS:
                     term = new Varible(Operator.OP_ANS);
                     break;
                 default:
@@ -225,7 +225,7 @@ public class TermFactory {
     }
 
     /**
-     * Negation is a prefix operator; item 4643 in createTerm is built here too.
+     * Negation is a prefix operator; Item.OP_NEGATE in createTerm is built here too.
      */
     public static Operator createNegate() {
         return new Operator(Operator.OP_NEGATE, false, true, new MathSupports.Negate());

@@ -29,24 +29,24 @@ public class CalculatorLogic implements ILogic {
 
     private static List<Integer> sSqrtLikeCategory = new ArrayList<Integer>();
     static {
-        sSqrtLikeCategory.add(1546);
-        sSqrtLikeCategory.add(1549);
-        sSqrtLikeCategory.add(1550);
-        sSqrtLikeCategory.add(1551);
-        sSqrtLikeCategory.add(1553);
-        sSqrtLikeCategory.add(1554);
-        sSqrtLikeCategory.add(1555);
-        sSqrtLikeCategory.add(1557);
-        sSqrtLikeCategory.add(1558);
-        sSqrtLikeCategory.add(1559);
-        sSqrtLikeCategory.add(1561);
-        sSqrtLikeCategory.add(1562);
-        sSqrtLikeCategory.add(1563);
-        sSqrtLikeCategory.add(1556);
-        sSqrtLikeCategory.add(1564);
-        sSqrtLikeCategory.add(1548);
-        sSqrtLikeCategory.add(1560);
-        sSqrtLikeCategory.add(1552);
+        sSqrtLikeCategory.add(Operator.OP_SQRT);
+        sSqrtLikeCategory.add(Operator.OP_SIN);
+        sSqrtLikeCategory.add(Operator.OP_COS);
+        sSqrtLikeCategory.add(Operator.OP_TAN);
+        sSqrtLikeCategory.add(Operator.OP_SIN_1);
+        sSqrtLikeCategory.add(Operator.OP_COS_1);
+        sSqrtLikeCategory.add(Operator.OP_TAN_1);
+        sSqrtLikeCategory.add(Operator.OP_SINH);
+        sSqrtLikeCategory.add(Operator.OP_COSH);
+        sSqrtLikeCategory.add(Operator.OP_TANH);
+        sSqrtLikeCategory.add(Operator.OP_SINH_1);
+        sSqrtLikeCategory.add(Operator.OP_COSH_1);
+        sSqrtLikeCategory.add(Operator.OP_TANH_1);
+        sSqrtLikeCategory.add(Operator.OP_LOG2);
+        sSqrtLikeCategory.add(Operator.OP_2X);
+        sSqrtLikeCategory.add(Operator.OP_LOG);
+        sSqrtLikeCategory.add(Operator.OP_EX);
+        sSqrtLikeCategory.add(Operator.OP_LN);
     }
 
     private boolean              mExistMemo           = false;
@@ -93,7 +93,7 @@ public class CalculatorLogic implements ILogic {
             if (null != mTerms && mTerms.size() != 0) {
                 Term lastTerm = mTerms.get(mTerms.size() - 1);
                 if (lastTerm instanceof Operator) {
-                    if (((Operator) lastTerm).mOpId == 1571) {
+                    if (((Operator) lastTerm).mOpId == Operator.OP_NEGATE) {
                         removeLastNumber();
                     }
                 } else if (lastTerm instanceof NNumber) {
@@ -131,8 +131,8 @@ public class CalculatorLogic implements ILogic {
             // A trailing operator that is neither a left nor a right operator is dropped, so "3 +"
             // is evaluated as 3.
             if (termListTail instanceof Operator) {
-                if (((Operator) termListTail).mOpId == 2335
-                        || ((Operator) termListTail).mOpId == 2335) {
+                if (((Operator) termListTail).mOpId == Operator.OP_RIGHTPAREN
+                        || ((Operator) termListTail).mOpId == Operator.OP_RIGHTPAREN) {
                 } else if (!((Operator) termListTail).isLeftOperator()) {
                     if (!((Operator) termListTail).isRightOperator()) {
                         mTerms.remove(termListTail);
@@ -178,7 +178,7 @@ public class CalculatorLogic implements ILogic {
             if (!TextUtils.isEmpty(bdStr)) {
                 int i = 0;
                 if (bdStr.charAt(0) == '-') {
-                    terms.add(new Operator(1571, false, true, new MathSupports.Negate()));
+                    terms.add(new Operator(Operator.OP_NEGATE, false, true, new MathSupports.Negate()));
                     i++;
                 }
 
@@ -199,7 +199,7 @@ public class CalculatorLogic implements ILogic {
             for (int i = 0; i < terms.size() - 1; i++) {
                 boolean matches;
                 if (i == 0 && terms.get(0) instanceof Operator) {
-                    matches = ((Operator) terms.get(0)).mOpId != 1571 || terms.size() > 2;
+                    matches = ((Operator) terms.get(0)).mOpId != Operator.OP_NEGATE || terms.size() > 2;
                 } else {
                     matches = terms.get(i) instanceof NNumber;
                 }
@@ -222,7 +222,7 @@ public class CalculatorLogic implements ILogic {
      * errors:
      *     -1 the list is empty
      *     -2 a number is followed by a negate sign
-     *     -3 operator 2335 is followed by a number
+     *     -3 a closing bracket is followed by a number
      */
     private int formatTerms(List<Term> terms) {
         // An empty list returns -1, which the caller only logs; it does not enter the error state.
@@ -264,10 +264,10 @@ public class CalculatorLogic implements ILogic {
             Term term1 = terms.get(i);
             Term term = terms.get(i + 1);
             if ((term1 instanceof NNumber) && (term instanceof Operator)) {
-                if (((Operator) term).mOpId == 1571) {
+                if (((Operator) term).mOpId == Operator.OP_NEGATE) {
                     return -2;
                 }
-            } else if ((term1 instanceof Operator) && (((Operator) term1).mOpId == 2335)
+            } else if ((term1 instanceof Operator) && (((Operator) term1).mOpId == Operator.OP_RIGHTPAREN)
                     && (term instanceof NNumber)) {
                 return -3;
             }
@@ -296,7 +296,7 @@ public class CalculatorLogic implements ILogic {
             // 0b1010 = 0b0010. A left-only operator matches both right kinds, through bits 3 and
             // 2. A two-sided operator gets a mask of 0, so nothing is inserted next to it.
             if ((leftState & rightState) != 0) {
-                Operator implySign = new Operator(1573, true, true, new MathSupports.PointMultiply());
+                Operator implySign = new Operator(Operator.OP_POINT_MULTIPLY, true, true, new MathSupports.PointMultiply());
                 terms.add(i + 1, implySign);
                 // Step past the inserted term. The loop's ++i then pairs the original right-hand
                 // term with its successor.
@@ -314,7 +314,7 @@ public class CalculatorLogic implements ILogic {
         // The caller must ensure mTerms is not empty. Returns '0' for terms that are neither the
         // sign nor a plain number.
         Term term = mTerms.get(0);
-        if (term instanceof Operator && ((Operator) term).mOpId == 1571) {
+        if (term instanceof Operator && ((Operator) term).mOpId == Operator.OP_NEGATE) {
             result = '-';
         } else if (term instanceof NNumber && !(term instanceof Varible)) {
             NNumber number = (NNumber) term;
@@ -377,7 +377,7 @@ public class CalculatorLogic implements ILogic {
         for (int j = mTerms.size() - 1; j >= 0; j--) {
             Term term = mTerms.get(j);
             boolean isNegate = term instanceof Operator
-                    && ((Operator) term).mOpId == 1571;
+                    && ((Operator) term).mOpId == Operator.OP_NEGATE;
             if ((term instanceof NNumber) || isNegate) {
                 mTerms.remove(term);
             } else {
@@ -482,10 +482,10 @@ public class CalculatorLogic implements ILogic {
 
         if (mTerms.isEmpty()) {
             // A left-binding operator right after a result continues from it: the list becomes Ans
-            // (Varible 2594) followed by the operator.
+            // (Varible OP_ANS) followed by the operator.
             if (operator.mLeftBinding && mDisplayMode == DisplayMode.DISPLAY) {
 
-                mTerms.add(new Varible(2594));
+                mTerms.add(new Varible(Operator.OP_ANS));
                 mIsShowMemory = false;
             } else if (item.mOp == Item.OP_NEGATE) {
                 if (mExistMemo && mIsShowMemory) {
@@ -526,7 +526,7 @@ public class CalculatorLogic implements ILogic {
                                 // A trailing sign is removed together with the operator before it,
                                 // so "3 +" and a sign followed by a multiply key leaves only "3"
                                 // and the new operator.
-                                if (lastTermOprator.mOpId == 1571) {
+                                if (lastTermOprator.mOpId == Operator.OP_NEGATE) {
                                     mTerms.remove(mTerms.size() - 1);
                                 }
                                 mTerms.remove(mTerms.size() - 1);
@@ -537,7 +537,7 @@ public class CalculatorLogic implements ILogic {
                 } else {
                     // Pressing negate right after the sign removes the sign instead of adding a
                     // second one.
-                    if (((Operator) lastTerm).mOpId == 1571) {
+                    if (((Operator) lastTerm).mOpId == Operator.OP_NEGATE) {
                         mTerms.remove(mTerms.size() - 1);
                         needAdd = false;
                     }
@@ -554,7 +554,7 @@ public class CalculatorLogic implements ILogic {
                         if (term instanceof NNumber) {
                             sb.append(((NNumber) term).mValue);
                         } else if (term instanceof Operator) {
-                            if (((Operator) term).mOpId != 1571) {
+                            if (((Operator) term).mOpId != Operator.OP_NEGATE) {
                                 break;
                             } else {
                                 sb.append("-");
@@ -672,7 +672,7 @@ public class CalculatorLogic implements ILogic {
         for (int j = mTerms.size() - 1; j >= 0; j--) {
             Term term = mTerms.get(j);
             if ((term instanceof NNumber && !(term instanceof Varible))
-                    || (term instanceof Operator && ((Operator) term).mOpId == 1571)) {
+                    || (term instanceof Operator && ((Operator) term).mOpId == Operator.OP_NEGATE)) {
                 sb.append(new StringBuilder(term.toString()).reverse());
             } else {
                 break;
@@ -696,7 +696,7 @@ public class CalculatorLogic implements ILogic {
                 if (term instanceof NNumber && !(term instanceof Varible)) {
                     sb.append(new StringBuilder(term.toString()).reverse());
                 } else if (term instanceof Varible) {
-                    if (((Varible) term).mId == 2594) {
+                    if (((Varible) term).mId == Operator.OP_ANS) {
                         // Reversed at the end into "ans".
                         sb.append("sna");
                         break;
@@ -705,7 +705,7 @@ public class CalculatorLogic implements ILogic {
                         continue;
                     }
                 } else {
-                    if (term instanceof Operator && ((Operator) term).mOpId == 1571) {
+                    if (term instanceof Operator && ((Operator) term).mOpId == Operator.OP_NEGATE) {
                         sb.append(term.toString());
                     } else if (!TextUtils.isEmpty(sb.toString())) {
                         break;
@@ -1022,12 +1022,12 @@ public class CalculatorLogic implements ILogic {
 
     @Override
     public void pi() {
-        dealVarible(2592);
+        dealVarible(Operator.OP_PI);
     }
 
     @Override
     public void rand() {
-        dealVarible(2593);
+        dealVarible(Operator.OP_RANDOM);
     }
 
     @Override
@@ -1200,7 +1200,7 @@ public class CalculatorLogic implements ILogic {
                 Item item = null;
                 if (term instanceof Operator) {
                     // implicit multiplication is not shown
-                    if (((Operator) term).mOpId == 1573) {
+                    if (((Operator) term).mOpId == Operator.OP_POINT_MULTIPLY) {
                         continue;
                     } else {
                         item = new Item(true, TermFactory.trans2ItemId(((Operator) term).mOpId),

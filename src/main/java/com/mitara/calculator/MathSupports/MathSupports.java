@@ -498,12 +498,12 @@ public class MathSupports {
             if (term instanceof Operator) {
                 Operator operator = (Operator) term;
 
-                if (operator.mOpId == 2335) {
-                    // closing bracket: pop operators until the opening bracket (30)
+                if (operator.mOpId == Operator.OP_RIGHTPAREN) {
+                    // closing bracket: pop operators until the opening bracket
                     boolean find = false;
                     while (!stack.empty()) {
                         Operator op = stack.pop();
-                        if (op.mOpId == 30) {
+                        if (op.mOpId == Operator.OP_LEFTPAREN) {
                             find = true;
                             break;
                         } else {
@@ -515,7 +515,7 @@ public class MathSupports {
                     if (!find) {
                         return null;
                     }
-                } else if (operator.mOpId == 30) {
+                } else if (operator.mOpId == Operator.OP_LEFTPAREN) {
                     stack.push(operator);
                 } else {
                     if (stack.size() != 0) {
@@ -523,11 +523,11 @@ public class MathSupports {
                             Operator top = stack.peek();
                             // Left-binding operators pop stacked operators of equal or higher
                             // priority. Other operators pop only strictly higher ones, so chains
-                            // of equal priority group to the right. Operator id 1573 never pops an
+                            // of equal priority group to the right. OP_POINT_MULTIPLY never pops an
                             // equal-priority top, so it groups to the right even when it is
                             // left-binding.
                             if (((operator.mLeftBinding && (operator.getPri() <= top.getPri())) || (!operator.mLeftBinding && (operator.getPri() < top.getPri()))) &&
-                                    !(operator.mOpId == 1573 && operator.getPri() == top.getPri())) {
+                                    !(operator.mOpId == Operator.OP_POINT_MULTIPLY && operator.getPri() == top.getPri())) {
                                 rpn.add(top);
                                 stack.pop();
                             } else {//push pri high opNode
@@ -543,9 +543,9 @@ public class MathSupports {
         // Remaining operators are emitted most recent first. Leftover opening brackets are dropped
         // here rather than reported.
         while (!stack.empty()) {
-            if (stack.peek().mOpId == 30) {
+            if (stack.peek().mOpId == Operator.OP_LEFTPAREN) {
                 stack.pop();
-            } else if (stack.peek().mOpId == 2335) {
+            } else if (stack.peek().mOpId == Operator.OP_RIGHTPAREN) {
                 return null;
             } else {
                 rpn.add(stack.pop());

@@ -112,7 +112,7 @@ public class Operator extends Term {
      * level.
      */
     public int getPri() {
-        return mOpId >> 8;
+        return mOpId >> BIT;
     }
 
     /**

@@ -179,25 +179,25 @@ public class Calculator extends StatusBarActivity
     }
 
     /**
-     * Selects the clear key: 0 shows delete, 1 shows C and 2 shows AC. Any other value leaves all
-     * three unchanged.
+     * Selects the clear key: SHOWDEL shows delete, SHOWC shows C and SHOWAC shows AC. Any other
+     * value leaves all three unchanged.
      */
     private void updateClearButtons(int showAC) {
         View delView = findViewById(R.id.del);
         View acView = findViewById(R.id.ac);
         View cView = findViewById(R.id.c);
         switch (showAC) {
-            case 1:
+            case Constants.SHOWC:
                 setViewVisibility(delView, View.INVISIBLE);
                 setViewVisibility(acView, View.INVISIBLE);
                 setViewVisibility(cView, View.VISIBLE);
                 break;
-            case 2:
+            case Constants.SHOWAC:
                 setViewVisibility(delView, View.INVISIBLE);
                 setViewVisibility(acView, View.VISIBLE);
                 setViewVisibility(cView, View.INVISIBLE);
                 break;
-            case 0:
+            case Constants.SHOWDEL:
                 setViewVisibility(delView, View.VISIBLE);
                 setViewVisibility(acView, View.INVISIBLE);
                 setViewVisibility(cView, View.INVISIBLE);
@@ -447,8 +447,8 @@ public class Calculator extends StatusBarActivity
                         view = rootLayout.findViewById(R.id.dot);
                         break;
                     case KeyEvent.KEYCODE_SPACE:
-                        // Space clicks AC when showAC is 2, and C otherwise.
-                        view = NullSafe.nonNull(2 == uiState.showAC ? rootLayout.findViewById(R.id.ac) : rootLayout.findViewById(R.id.c));
+                        // Space clicks AC when showAC is SHOWAC, and C otherwise.
+                        view = NullSafe.nonNull(Constants.SHOWAC == uiState.showAC ? rootLayout.findViewById(R.id.ac) : rootLayout.findViewById(R.id.c));
                         break;
                     case KeyEvent.KEYCODE_NUM_LOCK:
                         // Clicks whichever of AC / C is currently shown
@@ -571,8 +571,8 @@ public class Calculator extends StatusBarActivity
     /**
      * In PC portrait the digit limit depends on the measured result width, so it is computed after
      * the first layout pass. The listener removes itself, so it runs only once per call. If the
-     * result view's resources are not loaded yet, the work is deferred until CommonEvent command 0
-     * arrives. The landscape limit always comes from resources.
+     * result view's resources are not loaded yet, the work is deferred until CommonEvent
+     * RESOURCE_LOADED arrives. The landscape limit always comes from resources.
      */
     private void updateMaxNumber(){
         if (resultView== null) {
@@ -678,7 +678,7 @@ public class Calculator extends StatusBarActivity
             }
             Agent.getInstance().onLaunch();
             if (!CommonUtils.isSameDay(this)){
-                Agent.getInstance().onEvent("A580050");
+                Agent.getInstance().onEvent(Constants.EVENT_DAY_FIRST_START);
                 CommonUtils.setStartTime(this, Calendar.getInstance().getTimeInMillis());
                 DebugLog.log("Calculator-dev", "sendStartTrackerInfo not same day");
             }
@@ -693,7 +693,7 @@ public class Calculator extends StatusBarActivity
     private void sendScienceTrackerInfo() {
         try {
             if (!CommonUtils.isSecienceDataUploaded(this)) {
-                Agent.getInstance().onEvent("A580002");
+                Agent.getInstance().onEvent(Constants.EVENT_SCIENCE);
                 CommonUtils.setScienceDataUploaded(this, true);
                 DebugLog.log("Calculator-dev", "sendStartTrackerInfo science");
             }
@@ -747,8 +747,7 @@ public class Calculator extends StatusBarActivity
 
     /**
      * instance is set first, so getInstance works during the rest of setup.
-     * getLayoutForOrientation sets the orientation field before onAttach reads it; 2 is
-     * Configuration.ORIENTATION_LANDSCAPE.
+     * getLayoutForOrientation sets the orientation field before onAttach reads it.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -772,7 +771,7 @@ public class Calculator extends StatusBarActivity
             controller.setLayoutParams(layoutParams);
         }
         DebugLog.log("Calculator", isLandscape() ? "attach landscape" : "attach portrait");
-        Agent.getInstance().onAttach("Calculator", orientation == 2 ? "LANDSCAPE" : "PORTRAIT");
+        Agent.getInstance().onAttach("Calculator", orientation == Configuration.ORIENTATION_LANDSCAPE ? "LANDSCAPE" : "PORTRAIT");
         // mLogic must exist before bindViews and before restoring state, because both
         // work with it.
         mLogic = new CalculatorLogic(this);
@@ -815,8 +814,8 @@ public class Calculator extends StatusBarActivity
             instance = null;
         }
         CommonUtils.setScienceDataUploaded(this, false);
-        DebugLog.log("Calculator", orientation == 2 ? "detach landscape" : "detach portrait");
-        Agent.getInstance().onDetach("Calculator", orientation == 2 ? "LANDSCAPE" : "PORTRAIT");
+        DebugLog.log("Calculator", orientation == Configuration.ORIENTATION_LANDSCAPE ? "detach landscape" : "detach portrait");
+        Agent.getInstance().onDetach("Calculator", orientation == Configuration.ORIENTATION_LANDSCAPE ? "LANDSCAPE" : "PORTRAIT");
         Agent.getInstance().flush();
         DebugLog.log("Calculator-dev", "flush");
         viewCache.clear();
@@ -825,13 +824,14 @@ public class Calculator extends StatusBarActivity
     }
 
     /**
-     * Command 0 completes a max-number update that was deferred because resources were not loaded.
+     * RESOURCE_LOADED completes a max-number update that was deferred because resources were not
+     * loaded.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHandleEvent(CommonEvent commandEvent) {
         DebugLog.log("Calculator-dev", "handleEvent :" + commandEvent.command);
         switch (commandEvent.command) {
-            case 0:
+            case CommonEvent.RESOURCE_LOADED:
                 if (pendingMaxNumberUpdate) {
                     updateMaxNumberPcMode();
                     pendingMaxNumberUpdate = false;
@@ -952,7 +952,7 @@ public class Calculator extends StatusBarActivity
                 }
             }
         }
-        uiState.showAC = 2;
+        uiState.showAC = Constants.SHOWAC;
     }
 
     @Override

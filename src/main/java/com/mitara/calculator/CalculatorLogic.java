@@ -434,7 +434,7 @@ public class CalculatorLogic implements ILogic {
         Varible.resetAns();
         setInputViewStatus(true);
         resetHighLight();
-        mApp.mUIState.showAC = 2;
+        mApp.mUIState.showAC = Constants.SHOWAC;
         Calculator.getInstance().updateUI();
         onInputChanged();
     }
@@ -648,7 +648,7 @@ public class CalculatorLogic implements ILogic {
     @Override
     public String getClipValue() {
         if(mIsError){
-            return "ERROR";
+            return ERROR;
         }
         
         if (null != Result.getInstance()) {
@@ -795,7 +795,7 @@ public class CalculatorLogic implements ILogic {
             }
             sMemory = result;
 
-            mApp.mUIState.showAC = 1;
+            mApp.mUIState.showAC = Constants.SHOWC;
             Calculator.getInstance().updateUI();
 
             Calculator.getInstance().updateMemoHighligh(true);
@@ -823,7 +823,7 @@ public class CalculatorLogic implements ILogic {
             // negated value: 0 - 7 = -7.
             sMemory = sMemory.subtract(result);
 
-            mApp.mUIState.showAC = 1;
+            mApp.mUIState.showAC = Constants.SHOWC;
             Calculator.getInstance().updateUI();
 
             Calculator.getInstance().updateMemoHighligh(true);
@@ -908,7 +908,7 @@ public class CalculatorLogic implements ILogic {
                 // Set before showInputData. That call does not go through onInputChanged, which
                 // would switch the mode back to INPUT.
                 mDisplayMode = DisplayMode.DISPLAY;
-                mApp.mUIState.showAC = 1;
+                mApp.mUIState.showAC = Constants.SHOWC;
                 Calculator.getInstance().updateUI();
 
                 showInputData();
@@ -930,10 +930,10 @@ public class CalculatorLogic implements ILogic {
         // as mr does.
         mDisplayMode = DisplayMode.INPUT;
         if (mTerms == null || mTerms.size() == 0) {
-            // showAC is 2 for an empty list and 0 otherwise.
-            mApp.mUIState.showAC = 2;
+            // AC is shown for an empty list and delete otherwise.
+            mApp.mUIState.showAC = Constants.SHOWAC;
         } else {
-            mApp.mUIState.showAC = 0;
+            mApp.mUIState.showAC = Constants.SHOWDEL;
         }
         Calculator.getInstance().updateUI();
         showInputData();
@@ -942,13 +942,13 @@ public class CalculatorLogic implements ILogic {
         Calculator.getInstance().displayInput(last);
         String result = last;
         // "ans" is shown as text and is not parsed, so mDisplayValue keeps its previous value.
-        if (!TextUtils.equals(result, "ans")) {
+        if (!TextUtils.equals(result, Constants.ANS)) {
             mDisplayValue = Utils.parseStringToDecimal(result);
             if(!Utils.isNegativeZero(result)){// keep "-0" as typed
                 result = mDisplayValue.toString();
             }
         }
-        Result.setResult(result, 1);
+        Result.setResult(result, Result.MODE_SCIENCE);
         DebugLog.log(TAG, "onInputChanged, last:" + last + " dis:" + result);
     }
 
@@ -1070,7 +1070,7 @@ public class CalculatorLogic implements ILogic {
             if (result != null) {
                 String data = result.mNumber.toString();
                 // The answer variable is redrawn as the text "ans".
-                if (TextUtils.equals(data, "ans")) {
+                if (TextUtils.equals(data, Constants.ANS)) {
                     Calculator.getInstance().displayInput(data);
                 } else {
                     Calculator.getInstance().displayValue(mDisplayValue);
@@ -1119,7 +1119,7 @@ public class CalculatorLogic implements ILogic {
         DebugLog.log(TAG, "set InitialValue:" + result);
         if (!TextUtils.isEmpty(result)) {
             Calculator.getInstance().updateUI();
-            if (TextUtils.equals(result, "ans")) {
+            if (TextUtils.equals(result, Constants.ANS)) {
                 Calculator.getInstance().displayInput(result);
             } else {
                 BigDecimal bigResult = null;
@@ -1165,7 +1165,7 @@ public class CalculatorLogic implements ILogic {
 
                 DebugLog.log(TAG, "show, original:" + result + " result " + valueString);
 
-                Result.setResult(valueString, 1);
+                Result.setResult(valueString, Result.MODE_SCIENCE);
                 // Updated only after display and formatting succeed.
                 mDisplayValue = result;
             } catch (NumberFormatException ex) {

@@ -180,7 +180,7 @@ public class DisplayResultView extends View implements IDisplay {
         DebugLog.log(TAG, "complete load resource");
         // This flag, not resourcesReady, is what isResourceLoaded reports.
         resourceLoaded.compareAndSet(false, true);
-        EventBus.getDefault().post(new CommonEvent(0));
+        EventBus.getDefault().post(new CommonEvent(CommonEvent.RESOURCE_LOADED));
         // onMeasure skipped sizing before loading, so layout is requested again, on the UI thread,
         // now that the bitmaps exist.
         post(this::requestLayout);
@@ -293,7 +293,7 @@ public class DisplayResultView extends View implements IDisplay {
             RectF square = new RectF();
             // The marker fills the rightmost cell, and the left part of the error image is
             // stretched over the other textItemMaxCharNum - 1 cells.
-            if ("ERROR".equals(content)) {
+            if (ILogic.ERROR.equals(content)) {
                 canvas.drawBitmap(moreDigitBitmap, squareBaseX - moreX, squareTopY, null);
                 src.set(0, sourceY, zeroBitmap.getWidth() * (textItemMaxCharNum - 1), zeroBitmap.getHeight());
                 square.set(squareBaseX - moreX - (textItemMaxCharNum - 1) * moreX, squareBottomY - moreY, squareBaseX - moreX,

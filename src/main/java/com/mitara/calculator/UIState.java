@@ -15,7 +15,7 @@ public class UIState {
     public boolean showClip;
 
     private UIState() {
-        this.showAC = 2;
+        this.showAC = Constants.SHOWAC;
         this.showAdvance = false;
         this.showRad = false;
         this.highlightOp = -1;
@@ -33,10 +33,10 @@ public class UIState {
     }
 
     /**
-     * Restores the constructor's values except showAC, which becomes 1 rather than 2.
+     * Restores the constructor's values except showAC, which becomes SHOWC rather than SHOWAC.
      */
     public void reset() {
-        this.showAC = 1;
+        this.showAC = Constants.SHOWC;
         this.showAdvance = false;
         this.showRad = false;
         this.highlightOp = -1;

@@ -8,6 +8,7 @@ import com.draberen.appbaselayer.SMBaseApi;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -315,8 +316,8 @@ public class Utils {
                 return null;
             }
             // A scale is required because an unscaled divide throws ArithmeticException on
-            // repeating quotients such as 1/3. Rounding mode 6 is BigDecimal.ROUND_HALF_EVEN.
-            result = left.divide(right, Calculator.mMaxNumberLand + 6, 6);
+            // repeating quotients such as 1/3.
+            result = left.divide(right, Calculator.mMaxNumberLand + 6, RoundingMode.HALF_EVEN);
         } else if (actionName == Item.OP_YX) {
             // left to the power of right
             result = parseDecimal(Math.pow(left.doubleValue(), right.doubleValue()));
@@ -369,7 +370,7 @@ public class Utils {
 			}
 			// 解决无限循环导致数据溢出的情况
 			int length = Calculator.mMaxNumberLand + 6;
-			result = BigDecimal.ONE.divide(operand, length, 6);
+			result = BigDecimal.ONE.divide(operand, length, RoundingMode.HALF_EVEN);
         } else if (actionName == Item.OP_X2) {
             // square
             result = operand.pow(2,MathContext.DECIMAL64);
@@ -400,7 +401,7 @@ public class Utils {
                 if (rad != null) {
                     // Pi is taken through Double.toString, so degrees are converted with
                     // 3.141592653589793.
-                    operand = operand.multiply(rad).divide(new BigDecimal("180"),Calculator.mMaxNumberLand + 6,6);
+                    operand = operand.multiply(rad).divide(new BigDecimal("180"),Calculator.mMaxNumberLand + 6, RoundingMode.HALF_EVEN);
                 }
             }
             // Multiples of this 16-digit pi return exact zero instead of floating-point residue
@@ -434,7 +435,7 @@ public class Utils {
                     return  BigDecimal.ZERO;
                 }
                 BigDecimal rad = parseDecimal(Math.PI);
-                operand = operand.multiply(rad).divide(new BigDecimal("180"),Calculator.mMaxNumberLand + 6,6);
+                operand = operand.multiply(rad).divide(new BigDecimal("180"),Calculator.mMaxNumberLand + 6, RoundingMode.HALF_EVEN);
             }
 
             String data = Utils.getDisplayByValueAndLength(parseDecimal(Math.cos(operand.doubleValue())), Calculator.mMaxNumberPort);
@@ -458,7 +459,7 @@ public class Utils {
                     return null;
                 }
                 BigDecimal rad = parseDecimal(Math.PI);
-                operand = operand.multiply(rad).divide(new BigDecimal("180"),Calculator.mMaxNumberLand + 6,6);
+                operand = operand.multiply(rad).divide(new BigDecimal("180"),Calculator.mMaxNumberLand + 6, RoundingMode.HALF_EVEN);
             }
             BigDecimal remainder = operand
                     .remainder(new BigDecimal("3.141592653589793"));

@@ -1,6 +1,8 @@
 package com.draberen.appbaselayer;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -14,14 +16,14 @@ public class AndroidOSProxy {
 
     /**
      * Below API 23 the permission is granted at install, so the id is read without a check. From
-     * 23 to 28 READ_PHONE_STATE must be granted at runtime (0 is PERMISSION_GRANTED). From 29 on
+     * 23 to 28 READ_PHONE_STATE must be granted at runtime. From 29 on
      * this always returns null. context must be non-null on 23 to 28.
      */
     protected static String getDeviceIdCompat(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return fetchDeviceId(context);
         }
-        if (Build.VERSION.SDK_INT <= 28 && context.checkSelfPermission("android.permission.READ_PHONE_STATE") == 0) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             return fetchDeviceId(context);
         }
         return null;
@@ -64,8 +66,7 @@ public class AndroidOSProxy {
         } else {
             cDigit = 10 - checkLast;
         }
-        StringBuilder builder = new StringBuilder(imei).append(cDigit);
-        return builder.toString();
+        return new StringBuilder(imei).append(cDigit).toString();
     }
 
     /**
@@ -73,29 +74,28 @@ public class AndroidOSProxy {
      * failures counts as a single SIM; other exceptions reach the caller.
      */
     private static boolean hasMultipleSims() {
-        boolean gemini = false;
         try {
             Class<?> telephonyManagerClazz = Class.forName("android.telephony.TelephonyManager");
-            Method getDefault = telephonyManagerClazz.getMethod("getDefault", new Class[0]);
-            Object telephonyManager = getDefault.invoke(telephonyManagerClazz, new Object[0]);
-            Method getSimCount = telephonyManagerClazz.getMethod("getPhoneCount", new Class[0]);
-            int simCount = ((Integer) getSimCount.invoke(telephonyManager, new Object[0])).intValue();
+            Method getDefault = telephonyManagerClazz.getMethod("getDefault");
+            Object telephonyManager = getDefault.invoke(telephonyManagerClazz);
+            Method getSimCount = telephonyManagerClazz.getMethod("getPhoneCount");
+            int simCount = (Integer) getSimCount.invoke(telephonyManager);
             if (simCount <= 1) {
                 return false;
             }
             return true;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
-            return gemini;
+            return false;
         } catch (NoSuchMethodException e2) {
             e2.printStackTrace();
-            return gemini;
+            return false;
         } catch (InvocationTargetException e3) {
             e3.printStackTrace();
-            return gemini;
+            return false;
         } catch (IllegalAccessException e4) {
             e4.printStackTrace();
-            return gemini;
+            return false;
         }
     }
 
@@ -105,13 +105,13 @@ public class AndroidOSProxy {
         boolean needFallback;
         try {
             Class<?> telephonyManagerClazz = Class.forName("android.telephony.TelephonyManager");
-            Method getDefault = telephonyManagerClazz.getMethod("getDefault", new Class[0]);
-            Object telephonyManager = getDefault.invoke(telephonyManagerClazz, new Object[0]);
+            Method getDefault = telephonyManagerClazz.getMethod("getDefault");
+            Object telephonyManager = getDefault.invoke(telephonyManagerClazz);
             // With several SIMs, only slot 0's IMEI is read.
             if (hasMultipleSims()) {
                 deviceId = (String) telephonyManagerClazz.getMethod("getImei", Integer.TYPE).invoke(telephonyManager, 0);
             } else {
-                deviceId = (String) telephonyManagerClazz.getMethod("getImei", new Class[0]).invoke(telephonyManager, new Object[0]);
+                deviceId = (String) telephonyManagerClazz.getMethod("getImei").invoke(telephonyManager);
             }
             needFallback = false;
         } catch (Exception e) {
@@ -121,7 +121,7 @@ public class AndroidOSProxy {
             try {
                 // Reflection worked but gave null or "", so the public getImei(0) is tried next.
                 if (TextUtils.isEmpty(deviceId) && context != null) {
-                    TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+                    TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     deviceId = tm.getImei(0);
                 }
             } catch (Exception e2) {
@@ -131,7 +131,7 @@ public class AndroidOSProxy {
         if (needFallback) {
             try {
                 if (TextUtils.isEmpty(deviceId) && context != null) {
-                    deviceId = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+                    deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                 }
             } catch (Exception e4) {
                 deviceId = null;
@@ -165,7 +165,7 @@ public class AndroidOSProxy {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return getNetworkOperatorNameInner(context);
         }
-        if (Build.VERSION.SDK_INT <= 28 && context.checkSelfPermission("android.permission.READ_PHONE_STATE") == 0) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             return getNetworkOperatorNameInner(context);
         }
         return null;
@@ -178,7 +178,7 @@ public class AndroidOSProxy {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return getSubscriberIdInner(context);
         }
-        if (Build.VERSION.SDK_INT <= 28 && context.checkSelfPermission("android.permission.READ_PHONE_STATE") == 0) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             return getSubscriberIdInner(context);
         }
         return null;
@@ -188,7 +188,7 @@ public class AndroidOSProxy {
      * No permission check here, unlike the Compat callers; context must be non-null.
      */
     public static String getNetworkOperatorNameInner(Context context) {
-        String ret = ((TelephonyManager) context.getSystemService("phone")).getNetworkOperatorName();
+        String ret = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
         if (SMBaseApi.sDebug) {
             Log.d("AndroidOSProxy", "getNetworkOperatorNameInner " + ret);
         }
@@ -196,7 +196,7 @@ public class AndroidOSProxy {
     }
 
     public static String getSubscriberIdInner(Context context) {
-        String ret = ((TelephonyManager) context.getSystemService("phone")).getSubscriberId();
+        String ret = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
         if (SMBaseApi.sDebug) {
             Log.d("AndroidOSProxy", "getSubscriberIdInner " + ret);
         }

@@ -48,8 +48,8 @@ public class SMBaseApi {
         if (deviceModelCache != null) {
             return deviceModelCache;
         }
-        String id2 = AndroidOSProxy.getDeviceIdCompat(context);
-        deviceModelCache = new SmartisanDeviceModel(id2, true);
+        String id = AndroidOSProxy.getDeviceIdCompat(context);
+        deviceModelCache = new SmartisanDeviceModel(id, true);
         return deviceModelCache;
     }
 
@@ -93,8 +93,8 @@ public class SMBaseApi {
             mitaRaCache = MitaRaProxy.isMitaRa();
         }
         if (sDebug) {
-            Log.d("SMBaseApi", "isMitaRa " + mitaRaCache.booleanValue());
+            Log.d("SMBaseApi", "isMitaRa " + mitaRaCache);
         }
-        return mitaRaCache.booleanValue();
+        return mitaRaCache;
     }
 }

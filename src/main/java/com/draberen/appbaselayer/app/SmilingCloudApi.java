@@ -16,7 +16,7 @@ public class SmilingCloudApi {
 
     private static String queryPhoneNumber(Context context) {
         try {
-            Bundle result = context.getContentResolver().call(ACCOUNT_URI, Constants.REQUEST_ACCOUNT_PHONE, (String) null, (Bundle) null);
+            Bundle result = context.getContentResolver().call(ACCOUNT_URI, Constants.REQUEST_ACCOUNT_PHONE, null, null);
             // Result code 0 means success; a missing code reads as -1.
             if (result.getInt(Constants.PARAM_RESULT, -1) == 0) {
                 return result.getString(Constants.PARAM_PHONE_NUMBER, null);
@@ -30,7 +30,7 @@ public class SmilingCloudApi {
 
     public static boolean isSmilingCloudLogin(Context context) {
         try {
-            Bundle result = context.getContentResolver().call(ACCOUNT_URI, Constants.REQUEST_ACCOUNT_ISLOGIN, (String) null, (Bundle) null);
+            Bundle result = context.getContentResolver().call(ACCOUNT_URI, Constants.REQUEST_ACCOUNT_ISLOGIN, null, null);
             return result.getBoolean(Constants.PARAM_RESULT, false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -42,7 +42,7 @@ public class SmilingCloudApi {
         try {
             // The ticket request must report 0. The phone number comes from a second call and may
             // be null even when the rest is filled.
-            Bundle result = context.getContentResolver().call(ACCOUNT_URI, Constants.REQUEST_ACCOUNT_TICKET, (String) null, (Bundle) null);
+            Bundle result = context.getContentResolver().call(ACCOUNT_URI, Constants.REQUEST_ACCOUNT_TICKET, null, null);
             if (result.getInt(Constants.PARAM_RESULT, -1) == 0) {
                 SmilingAccount account = new SmilingAccount();
                 account.setUid(result.getString(Constants.PARAM_UID, null));

@@ -28,8 +28,7 @@ class HttpTimeFetcher extends TimeFetcher {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, null, new SecureRandom());
-            javax.net.ssl.SSLSocketFactory factory = sslContext.getSocketFactory();
-            urlConnection.setSSLSocketFactory(factory);
+            urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
             urlConnection.setHostnameVerifier(new WildcardHostnameVerifier());
         } catch (Exception e) {
             e.printStackTrace();
@@ -49,9 +48,9 @@ class HttpTimeFetcher extends TimeFetcher {
             // delay.
             long localSend = SystemClock.elapsedRealtime();
             if (connectivityURL.getProtocol().toLowerCase().equals("https")) {
-                HttpsURLConnection urlConnection2 = (HttpsURLConnection) connectivityURL.openConnection();
-                urlConnection = urlConnection2;
-                configureSsl(urlConnection2);
+                HttpsURLConnection httpsConnection = (HttpsURLConnection) connectivityURL.openConnection();
+                urlConnection = httpsConnection;
+                configureSsl(httpsConnection);
             } else {
                 urlConnection = (HttpURLConnection) connectivityURL.openConnection();
             }
@@ -65,7 +64,7 @@ class HttpTimeFetcher extends TimeFetcher {
             urlConnection.setRequestProperty("Connection", "Close");
             urlConnection.connect();
             // The date is read only from a 204 reply; a missing or unparsable header gives -1.
-            long date = urlConnection.getResponseCode() == 204 ? urlConnection.getHeaderFieldDate("Date", -1L) : -1L;
+            long date = urlConnection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT ? urlConnection.getHeaderFieldDate("Date", -1L) : -1L;
             long localRecv = SystemClock.elapsedRealtime();
             long requestDelay = localRecv - localSend;
             // Slow exchanges are rejected because half the delay is the assumed error.
@@ -74,8 +73,7 @@ class HttpTimeFetcher extends TimeFetcher {
             }
             // Server time is shifted by half the delay and paired with localRecv. Example: Date
             // 1,000,000 with a delay of 400 gives base 1,000,200.
-            ReferenceTime referenceTime = new ReferenceTime(date + (requestDelay / 2), localRecv);
-            return referenceTime;
+            return new ReferenceTime(date + (requestDelay / 2), localRecv);
         } catch (Exception ex) {
             Log.e("TimeProvider", "Failed to fetch server time with ex: " + ex);
             ex.printStackTrace();

@@ -51,7 +51,7 @@ class NetworkMonitor {
         }
         this.context = context;
         this.listener = listener;
-        this.connectivityManager = (ConnectivityManager) this.context.getSystemService("connectivity");
+        this.connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = this.connectivityManager.getActiveNetworkInfo();
         this.connected = network != null && network.isConnected();
         register();
@@ -60,7 +60,7 @@ class NetworkMonitor {
     private void register() {
         // API 21 and up use NetworkCallback; older releases fall back to the CONNECTIVITY_CHANGE
         // broadcast.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             registerNetworkCallback();
         } else {
             registerReceiver();
@@ -81,9 +81,9 @@ class NetworkMonitor {
         };
         // API 26 and up follow the default network only. API 21 to 25 register a request built
         // with the builder's defaults.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.connectivityManager.registerDefaultNetworkCallback(this.networkCallback);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             NetworkRequest request = new NetworkRequest.Builder().build();
             this.connectivityManager.registerNetworkCallback(request, this.networkCallback);
         }
@@ -94,21 +94,21 @@ class NetworkMonitor {
             @Override // android.content.BroadcastReceiver
             public void onReceive(Context context, Intent intent) {
                 // A missing networkInfo extra counts as disconnected.
-                if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
-                    NetworkInfo network = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+                if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+                    NetworkInfo network = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                     NetworkMonitor.this.setConnected(network != null && network.isConnected());
                 }
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         this.context.registerReceiver(this.receiver, filter);
     }
 
     private void unregister() {
         // Both tests reduce to whether a callback is registered; otherwise the receiver path is
         // taken.
-        if ((Build.VERSION.SDK_INT >= 26 && this.networkCallback != null) || (Build.VERSION.SDK_INT >= 21 && this.networkCallback != null)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.networkCallback != null) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && this.networkCallback != null)) {
             this.connectivityManager.unregisterNetworkCallback(this.networkCallback);
             this.networkCallback = null;
             return;

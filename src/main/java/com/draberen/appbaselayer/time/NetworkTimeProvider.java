@@ -1,5 +1,7 @@
 package com.draberen.appbaselayer.time;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,7 +31,7 @@ class NetworkTimeProvider extends TimeProvider {
      * execute() while the worker is busy is rejected. The idle worker ends after 5 s because core
      * timeout is allowed below.
      */
-    private static final Executor EXECUTOR = new ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS, new SynchronousQueue(), THREAD_FACTORY);
+    private static final Executor EXECUTOR = new ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS, new SynchronousQueue<>(), THREAD_FACTORY);
     /**
      * Seconds to wait before a retry, indexed by retryCount. Retries stop once retryCount reaches
      * the array length, so one sync runs at most eight fetches.
@@ -78,16 +80,16 @@ class NetworkTimeProvider extends TimeProvider {
     }
 
     private void notifyListener() {
-        boolean z = false;
+        boolean success = false;
         if (this.listenerRef != null) {
-            OnTimeFetchedListener listener = (OnTimeFetchedListener) this.listenerRef.get();
+            OnTimeFetchedListener listener = this.listenerRef.get();
             if (listener != null) {
                 // Reports true whenever a valid time is held, even if it came from an earlier
                 // sync.
                 if (this.timeResult != null && this.timeResult.isValid()) {
-                    z = true;
+                    success = true;
                 }
-                listener.onTimeFetched(z);
+                listener.onTimeFetched(success);
             }
         }
     }
@@ -121,8 +123,8 @@ class NetworkTimeProvider extends TimeProvider {
     }
 
     private boolean hasNetworkPermission() {
-        // Runtime permission checks exist only from API 23; 0 is PERMISSION_GRANTED.
-        return Build.VERSION.SDK_INT < 23 || (this.context.checkSelfPermission("android.permission.INTERNET") == 0 && this.context.checkSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0);
+        // Runtime permission checks exist only from API 23.
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (this.context.checkSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED && this.context.checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED);
     }
 
     private synchronized boolean fetchTime() {
@@ -136,7 +138,7 @@ class NetworkTimeProvider extends TimeProvider {
             protected void done() {
                 ReferenceTime result = null;
                 try {
-                    result = (ReferenceTime) get();
+                    result = get();
                 } catch (Exception e) {
                     Log.e("TimeProvider", "Failed to fetch time by url: " + NetworkTimeProvider.this.request.getUrl() + " with ex: " + e);
                 }
@@ -157,7 +159,7 @@ class NetworkTimeProvider extends TimeProvider {
             // cancelFetch() nulls or cancels the task, so a cancelled fetch never queues a retry.
             if (!(this.fetchTask == null || this.fetchTask.isCancelled())) {
                 Log.d("TimeProvider", "After " + RETRY_DELAYS[this.retryCount] + "s, will retry to fetch time again");
-                this.handler.sendEmptyMessageDelayed(1, (long) (RETRY_DELAYS[this.retryCount] * 1000));
+                this.handler.sendEmptyMessageDelayed(1, RETRY_DELAYS[this.retryCount] * 1000);
             }
         }
     }
@@ -189,8 +191,9 @@ class NetworkTimeProvider extends TimeProvider {
 
     public long getCurrentTimeMillis() {
         long networkTime = getNetworkTimeMillis();
-        // -2 means a fetch is running and -1 means no result; both fall back to the device clock.
-        if (networkTime <= -1) {
+        // SYNCTING_TIME means a fetch is running and INVALID_TIME means no result; both fall back to
+        // the device clock.
+        if (networkTime <= INVALID_TIME) {
             return System.currentTimeMillis();
         }
         return networkTime;
@@ -198,12 +201,12 @@ class NetworkTimeProvider extends TimeProvider {
 
     public long getNetworkTimeMillis() {
         if (this.fetching.get()) {
-            return -2;
+            return SYNCTING_TIME;
         }
         if (this.timeResult != null) {
             return this.timeResult.getCurrentTime();
         }
-        return -1;
+        return INVALID_TIME;
     }
 
     public synchronized boolean startSyncTime(OnTimeFetchedListener onTimeFetchedListener) {
@@ -216,7 +219,7 @@ class NetworkTimeProvider extends TimeProvider {
         } else {
             // Set before fetchTime(), which does nothing while request is null.
             this.request = new HttpTimeFetcher();
-            this.listenerRef = new WeakReference(onTimeFetchedListener);
+            this.listenerRef = new WeakReference<>(onTimeFetchedListener);
             startNetworkMonitor();
             if (this.networkMonitor.isConnected()) {
                 return fetchTime();

@@ -41,7 +41,7 @@ class ReferenceTime {
      * Either field at -1 marks it invalid, as the no-arg constructor does.
      */
     public boolean isValid() {
-        return (this.baseTime == -1 || this.referenceTime == -1) ? false : true;
+        return !(this.baseTime == -1 || this.referenceTime == -1);
     }
 
     public String toString() {

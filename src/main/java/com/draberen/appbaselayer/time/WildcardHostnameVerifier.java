@@ -45,10 +45,9 @@ public class WildcardHostnameVerifier implements HostnameVerifier {
         if (domain.startsWith("*.") && host.equals(domain.substring(2))) {
             return true;
         }
-        // 42 is '*' and 46 is '.'. A wildcard after the first dot, or a pattern with no dot at
-        // all, is refused.
-        int wildcardIndex = domain.indexOf(42);
-        if (wildcardIndex > domain.indexOf(46)) {
+        // A wildcard after the first dot, or a pattern with no dot at all, is refused.
+        int wildcardIndex = domain.indexOf('*');
+        if (wildcardIndex > domain.indexOf('.')) {
             return false;
         }
         if (!host.regionMatches(0, domain, 0, wildcardIndex)) {

@@ -113,9 +113,9 @@ public class Calculator extends StatusBarActivity
      * this layout.
      */
     private void bindViews() {
-        inputView = (DisplayInputView) findViewById(R.id.show_input);
-        resultView = (DisplayResultView) findViewById(R.id.show_result);
-        rootLayout = (RelativeLayout)findViewById(R.id.calculator_root);
+        inputView = findViewById(R.id.show_input);
+        resultView = findViewById(R.id.show_result);
+        rootLayout = findViewById(R.id.calculator_root);
         uiState = CalculatorApp.getInstance().mUIState;
         updateMarginsForPcMode();
         updateMaxNumber();
@@ -299,7 +299,7 @@ public class Calculator extends StatusBarActivity
         }
         // Unmatched opcodes leave id at 0, which gives null.
         if (id > 0)
-            return (HammerButton) findViewById(id);
+            return findViewById(id);
         return null;
     }
 
@@ -496,7 +496,7 @@ public class Calculator extends StatusBarActivity
                                 }
                             }
                         });
-        copyView = (TextView) findViewById(R.id.copy);
+        copyView = findViewById(R.id.copy);
         if (copyView != null) {
             copyView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -533,7 +533,7 @@ public class Calculator extends StatusBarActivity
         if (findViewById(R.id.rad_deg) == null) {
             return ;
         }
-        ImageView imageView = (ImageView) findViewById(R.id.rad_deg);
+        ImageView imageView = findViewById(R.id.rad_deg);
         if (isRad) {
             if (imageView != null) {
                 imageView.setBackgroundResource(R.drawable.pic_rad);
@@ -1027,7 +1027,7 @@ public class Calculator extends StatusBarActivity
             highlightButton.setHighlight();
         }
 
-        HammerButton memoButton = (HammerButton) findViewById(R.id.mr);
+        HammerButton memoButton = findViewById(R.id.mr);
         if (memoButton != null) {
             if (this.uiState.existMemo) {
                 memoButton.setHighlight();

@@ -32,8 +32,7 @@ public class CommonUtils {
         int currentYear = currentCalendar.get(Calendar.YEAR);
         int currentDay = currentCalendar.get(Calendar.DAY_OF_YEAR);
         DebugLog.log("savedYear:" + savedYear + " savedDay:" + savedDay + "currentYear:" + currentYear + " currentDay:" + currentDay);
-        boolean sameDay = (savedYear == currentYear) && (savedDay == currentDay);
-        return sameDay;
+        return (savedYear == currentYear) && (savedDay == currentDay);
     }
 
 

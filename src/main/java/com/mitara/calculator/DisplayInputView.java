@@ -358,7 +358,6 @@ public class DisplayInputView extends View implements IDisplay{
 		// finishes. The gap is whatever the last onDraw set, or 0 before the first draw.
 		int l = getDisplayedLength();
 		int w = digit0Bitmap.getWidth();
-		int gap = this.gap;
 		// Cells are counted at the width of the 0 glyph, with no gap after the last one. For
 		// example, 10 cells at width 20 and a gap of 2 give 10*22-2 = 218 px.
 		int aL = l * (w + gap) - gap;
@@ -508,8 +507,7 @@ public class DisplayInputView extends View implements IDisplay{
 	public void movePosition(float toX) {
 		if (isOverflow()) {
 			int moveDistance = (int) toX - lastTouchX;
-			final int temp = offset;
-			int move = temp + moveDistance;
+			int move = offset + moveDistance;
 			// Only accept the new offset while it stays inside the scrollable range
 			if (moveDistance > 0 ? move < maxOffset : move > 0) {
 				offset = move;
@@ -534,7 +532,7 @@ public class DisplayInputView extends View implements IDisplay{
 			return;
 		}
 		int width = getWidth();
-		int xor = width;
+		int tileRight = width;
 		int step = bgBitmap.getWidth();
 		boolean land = Utils.isLandscape(getContext());
 		// Landscape packs cells with no gap, while portrait takes the gap from a dimension. Only
@@ -557,9 +555,9 @@ public class DisplayInputView extends View implements IDisplay{
 		}
 		// Background tiles are laid from the right edge leftward, one tile width plus gap apart.
 		// Tiling stops when a whole tile no longer fits.
-		while (xor >= step) {
-			canvas.drawBitmap(bgBitmap, xor - step + offset, 0, null);
-			xor = xor - stageWidth;
+		while (tileRight >= step) {
+			canvas.drawBitmap(bgBitmap, tileRight - step + offset, 0, null);
+			tileRight = tileRight - stageWidth;
 		}
 		Bitmap[] bitmaps = getDisplayBitmap();
 		int left = width;

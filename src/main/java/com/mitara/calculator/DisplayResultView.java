@@ -138,8 +138,7 @@ public class DisplayResultView extends View implements IDisplay {
                 bitmap = zeroBitmap;
                 break;
         }
-        Bitmap result = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true);
-        return result;
+        return Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true);
     }
 
     private void loadBitmaps() {
@@ -448,11 +447,10 @@ public class DisplayResultView extends View implements IDisplay {
                     signIndex--;
                     startX = boardWidth - backgroundBitmap.getWidth();
                     charHeight = getHeight();
-                    // Despite its name, charWidth holds the top y of the cell: bottom-aligned in
-                    // landscape, centred in portrait.
-                    charWidth = isLand ? (charHeight - backgroundBitmap.getHeight()) : (charHeight - bitmap.getHeight()) >> 1;
-                    canvas.drawBitmap(backgroundBitmap, startX, charWidth, null);
-                    canvas.drawBitmap(bitmap, startX, charWidth, digitPaint);
+                    // The top y of the cell: bottom-aligned in landscape, centred in portrait.
+                    int charTop = isLand ? (charHeight - backgroundBitmap.getHeight()) : (charHeight - bitmap.getHeight()) >> 1;
+                    canvas.drawBitmap(backgroundBitmap, startX, charTop, null);
+                    canvas.drawBitmap(bitmap, startX, charTop, digitPaint);
                     boardWidth -= backgroundBitmap.getWidth();
                     // Digits right of the point (index is still 0 until the point is passed) get
                     // no comma, and exponent form gets none at all.
@@ -470,7 +468,7 @@ public class DisplayResultView extends View implements IDisplay {
                             Bitmap commaBitmap = getCharBitmap(',');
                             canvas.drawBitmap(commaBitmap,
                                     startX + bitmap.getWidth() + (resultMargin - commaBitmap.getWidth()) / 2,
-                                    charWidth, digitPaint);
+                                    charTop, digitPaint);
                             commaIndex = 1;
                         }
                     }

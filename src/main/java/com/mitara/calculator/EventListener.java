@@ -106,7 +106,7 @@ public class EventListener implements GestureDetector.OnGestureListener, View.On
                 break;
             case R.id.del:
                 // skip the single delete if the repeat-delete timer already fired
-                if (false == longPressFired)
+                if (!longPressFired)
                 logic.onDelete();
                 // Reset after every delete click, so the next tap removes exactly one character
                 // again.

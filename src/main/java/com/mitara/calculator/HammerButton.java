@@ -52,7 +52,7 @@ public class HammerButton extends ImageButton implements IHighlight {
             float hlPaddingRight = getResources().getInteger(R.integer.highlight_padding_right);
             float hlPaddingTop = getResources().getInteger(R.integer.highlight_padding_top);
             locX = locX - hlPaddingRight;
-            double locY = hlPaddingTop + 0;
+            double locY = hlPaddingTop;
             canvas.drawBitmap(focusBitmap, (float) locX, (float) locY, null);
         }
     }

@@ -266,8 +266,7 @@ public class Utils {
             // Double.toString gives the shortest decimal that round-trips, so 0.1 becomes exactly
             // 0.1 rather than the binary expansion new BigDecimal(0.1) would give. A null return
             // is the error signal for infinity or NaN.
-            String temp = Double.toString(result);
-            return new BigDecimal(temp);
+            return new BigDecimal(Double.toString(result));
         }
     }
 
@@ -559,7 +558,7 @@ public class Utils {
         }
 
         // Arrays.copyOf keeps the runtime component type of first.
-        T[] all = (T[]) Arrays.copyOf(first, first.length + rest.length);
+        T[] all = Arrays.copyOf(first, first.length + rest.length);
         System.arraycopy(rest, 0, all, first.length, rest.length);
         return all;
     }

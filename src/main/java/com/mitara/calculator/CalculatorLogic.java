@@ -52,7 +52,7 @@ public class CalculatorLogic implements ILogic {
     private boolean              mExistMemo           = false;
     private boolean              mInputFieldEmpty     = true;
     private boolean              mIsShowMemory        = false;
-    private BigDecimal              sMemory              = BigDecimal.ZERO;
+    private BigDecimal              mMemory              = BigDecimal.ZERO;
 
     /**
      * Value of the current number or result, used by M+ and M-.
@@ -87,7 +87,7 @@ public class CalculatorLogic implements ILogic {
     }
 
     private void addMemoryDataToInputField() {
-        if (sMemory != null) {
+        if (mMemory != null) {
             // A trailing number, or a trailing sign, is replaced by the memory value. After any
             // other operator the value is appended. After any other kind of term nothing is added.
             if (null != mTerms && mTerms.size() != 0) {
@@ -104,7 +104,7 @@ public class CalculatorLogic implements ILogic {
             }
             // Each character becomes its own term, and "-" becomes a sign term, matching typed
             // input.
-            addMemoryDataToList(sMemory.toPlainString());
+            addMemoryDataToList(mMemory.toPlainString());
         }
     }
 
@@ -452,7 +452,7 @@ public class CalculatorLogic implements ILogic {
                 return;
             }
             mExistMemo = false;
-            sMemory = BigDecimal.ZERO;
+            mMemory = BigDecimal.ZERO;
             Calculator.getInstance().updateMemoHighligh(mExistMemo);
             mIsShowMemory = false;
         }
@@ -489,7 +489,7 @@ public class CalculatorLogic implements ILogic {
                 mIsShowMemory = false;
             } else if (item.mOp == Item.OP_NEGATE) {
                 if (mExistMemo && mIsShowMemory) {
-                    String memoryValue = sMemory.toPlainString();
+                    String memoryValue = mMemory.toPlainString();
                     // a negative memory value is toggled by dropping its sign
                     int startIndex = 1;
                     // A memory value of -3.5 becomes terms 3, ., 5 with the sign dropped. A memory
@@ -789,11 +789,11 @@ public class CalculatorLogic implements ILogic {
             BigDecimal result = mDisplayValue;
             // The first M+ sets memory to the shown value; later ones add to it.
             if (mExistMemo) {
-                result = sMemory.add(result);
+                result = mMemory.add(result);
             } else {
                 mExistMemo = true;
             }
-            sMemory = result;
+            mMemory = result;
 
             mApp.mUIState.showAC = Constants.SHOWC;
             Calculator.getInstance().updateUI();
@@ -821,7 +821,7 @@ public class CalculatorLogic implements ILogic {
 
             // M- always subtracts from the stored value, so the first one after mc stores the
             // negated value: 0 - 7 = -7.
-            sMemory = sMemory.subtract(result);
+            mMemory = mMemory.subtract(result);
 
             mApp.mUIState.showAC = Constants.SHOWC;
             Calculator.getInstance().updateUI();
@@ -974,7 +974,7 @@ public class CalculatorLogic implements ILogic {
 
         Serializable inst = savedInstanceState.getSerializable("logic-memory");
         if (inst != null) {
-            sMemory = (BigDecimal) inst;
+            mMemory = (BigDecimal) inst;
         }
 
         inst = savedInstanceState.getSerializable("logic-DisplayValue");
@@ -988,18 +988,18 @@ public class CalculatorLogic implements ILogic {
         }
 
         mTerms.clear();
-        Parcelable[] SArray = savedInstanceState.getParcelableArray("logic-terms");
-        if (SArray != null && SArray.length > 0) {
-            for (Parcelable parcelable : SArray) {
+        Parcelable[] parcelables = savedInstanceState.getParcelableArray("logic-terms");
+        if (parcelables != null && parcelables.length > 0) {
+            for (Parcelable parcelable : parcelables) {
                 // Each saved element must be a Term, and an Item for logic-tmp below, or the cast
                 // throws.
                 mTerms.add((Term) parcelable);
             }
         }
         mSavedTmpList.clear();
-        SArray = savedInstanceState.getParcelableArray("logic-tmp");
-        if (SArray != null && SArray.length > 0) {
-            for (Parcelable parcelable : SArray) {
+        parcelables = savedInstanceState.getParcelableArray("logic-tmp");
+        if (parcelables != null && parcelables.length > 0) {
+            for (Parcelable parcelable : parcelables) {
                 mSavedTmpList.add((Item) parcelable);
             }
         }
@@ -1012,7 +1012,7 @@ public class CalculatorLogic implements ILogic {
         outState.putBoolean("logic-inputfieldempty", mInputFieldEmpty);
         outState.putBoolean("logic-isshowmemory", mIsShowMemory);
 
-        outState.putSerializable("logic-memory", sMemory);
+        outState.putSerializable("logic-memory", mMemory);
         outState.putSerializable("logic-DisplayValue", mDisplayValue);
         outState.putSerializable("logic-displayMode", mDisplayMode);
 
@@ -1048,7 +1048,7 @@ public class CalculatorLogic implements ILogic {
             mTerms.clear();
         } else if (mTerms == null || mTerms.isEmpty()) {
             mDisplayMode = DisplayMode.DISPLAY;
-            show(sMemory);
+            show(mMemory);
         }
         addMemoryDataToInputField();
         onInputChanged();

@@ -185,8 +185,8 @@ public class Item implements Parcelable {
     /**
      * This leaves mValue at zero and mValueString at "0".
      */
-    public Item(boolean IsOp, int op) {
-        this.mIsOp = IsOp;
+    public Item(boolean isOp, int op) {
+        this.mIsOp = isOp;
         this.mOp = op;
     }
 

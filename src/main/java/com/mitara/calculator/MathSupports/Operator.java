@@ -135,129 +135,129 @@ public class Operator extends Term {
      * constant and shows as "@".
      */
     public static String getOperator(final int op) {
-        String lenS = "-";
+        String text = "-";
 
         switch (op) {
             case Operator.OP_LEFTPAREN:
-                lenS = STR_OP_LEFTPAREN;
+                text = STR_OP_LEFTPAREN;
                 break;
             case Operator.OP_RIGHTPAREN:
-                lenS = STR_OP_RIGHTPAREN;
+                text = STR_OP_RIGHTPAREN;
                 break;
             case Operator.OP_ADD:
-                lenS = STR_OP_ADD;
+                text = STR_OP_ADD;
                 break;
             case Operator.OP_MINUS:
-                lenS = STR_OP_MINUS;
+                text = STR_OP_MINUS;
                 break;
             case Operator.OP_DIV:
-                lenS = STR_OP_DIV;
+                text = STR_OP_DIV;
                 break;
             case Operator.OP_MUL:
-                lenS = STR_OP_MUL;
+                text = STR_OP_MUL;
                 break;
             case Operator.OP_SQRT:
-                lenS = STR_OP_SQRT;
+                text = STR_OP_SQRT;
                 break;
             case Operator.OP_EQUALS:
-                lenS = STR_OP_EQUALS;
+                text = STR_OP_EQUALS;
                 break;
             case Operator.OP_FAC:
-                lenS = STR_OP_FAC;
+                text = STR_OP_FAC;
                 break;
             case Operator.OP_LOG:
-                lenS = STR_OP_LOG;
+                text = STR_OP_LOG;
                 break;
             case Operator.OP_LN:
-                lenS = STR_OP_LN;
+                text = STR_OP_LN;
                 break;
             case Operator.OP_ANS:
-                lenS = STR_OP_ANS;
+                text = STR_OP_ANS;
                 break;
             case Operator.OP_X2:
-                lenS = STR_OP_X2;
+                text = STR_OP_X2;
                 break;
             case Operator.OP_X3:
-                lenS = STR_OP_X3;
+                text = STR_OP_X3;
                 break;
             case Operator.OP_YX:
-                lenS = STR_OP_YX;
+                text = STR_OP_YX;
                 break;
             case Operator.OP_1X:
-                lenS = STR_OP_1X;
+                text = STR_OP_1X;
                 break;
             case Operator.OP_XY:
-                lenS = STR_OP_XY;
+                text = STR_OP_XY;
                 break;
             case Operator.OP_SIN:
-                lenS = STR_OP_SIN;
+                text = STR_OP_SIN;
                 break;
             case Operator.OP_COS:
-                lenS = STR_OP_COS;
+                text = STR_OP_COS;
                 break;
             case Operator.OP_TAN:
-                lenS = STR_OP_TAN;
+                text = STR_OP_TAN;
                 break;
             case Operator.OP_SIN_1:
-                lenS = STR_OP_SIN_1;
+                text = STR_OP_SIN_1;
                 break;
             case Operator.OP_COS_1:
-                lenS = STR_OP_COS_1;
+                text = STR_OP_COS_1;
                 break;
             case Operator.OP_TAN_1:
-                lenS = STR_OP_TAN_1;
+                text = STR_OP_TAN_1;
                 break;
             case Operator.OP_EX:
-                lenS = STR_OP_EX;
+                text = STR_OP_EX;
                 break;
             case Operator.OP_2X:
-                lenS = STR_OP_2X;
+                text = STR_OP_2X;
                 break;
             case Operator.OP_LOG2:
-                lenS = STR_OP_LOG2;
+                text = STR_OP_LOG2;
                 break;
             case Operator.OP_COSH:
-                lenS = STR_OP_COSH;
+                text = STR_OP_COSH;
                 break;
             case Operator.OP_COSH_1:
-                lenS = STR_OP_COSH_1;
+                text = STR_OP_COSH_1;
                 break;
             case Operator.OP_SINH:
-                lenS = STR_OP_SINH;
+                text = STR_OP_SINH;
                 break;
             case Operator.OP_SINH_1:
-                lenS = STR_OP_SINH_1;
+                text = STR_OP_SINH_1;
                 break;
             case Operator.OP_TANH:
-                lenS = STR_OP_TANH;
+                text = STR_OP_TANH;
                 break;
             case Operator.OP_TANH_1:
-                lenS = STR_OP_TANH_1;
+                text = STR_OP_TANH_1;
                 break;
             case Operator.OP_EE:
-                lenS = STR_OP_EE;
+                text = STR_OP_EE;
                 break;
             case Operator.OP_PI:
-                lenS = STR_OP_PI;
+                text = STR_OP_PI;
                 break;
             case Operator.OP_RANDOM:
-                lenS = STR_OP_RANDOM;
+                text = STR_OP_RANDOM;
                 break;
             case Operator.OP_NEGATE:
-                lenS = STR_OP_NEGATE;
+                text = STR_OP_NEGATE;
                 break;
             case Operator.OP_MOD:
-                lenS = STR_OP_MOD;
+                text = STR_OP_MOD;
                 break;
             case Operator.OP_POINT_MULTIPLY:
-                lenS = "@";
+                text = "@";
                 break;
             default:
-                lenS = "";
+                text = "";
                 break;
         }
 
-        return lenS;
+        return text;
     }
 
     /**

@@ -234,9 +234,9 @@ public class TermFactory {
     /**
      * The string is stored as given, without parsing or checking.
      */
-    public static Term createNumber(String lenStr) {
+    public static Term createNumber(String value) {
         Term rst = new NNumber();
-        ((NNumber) rst).mValue = lenStr;
+        ((NNumber) rst).mValue = value;
         return rst;
     }
 

@@ -5,7 +5,7 @@ public class Varible extends NNumber {
     /**
      * Static, so every ANS term shares one value.
      */
-    protected static String Ans = "0";
+    protected static String sAns = "0";
     public int mId = 0;
 
     public Varible(final int id) {
@@ -30,7 +30,7 @@ public class Varible extends NNumber {
                 value = "" + Math.random();
                 break;
             case Operator.OP_ANS:
-                value = Ans;
+                value = sAns;
                 break;
             default:
                 break;
@@ -45,14 +45,14 @@ public class Varible extends NNumber {
     }
 
     public static String getAns() {
-        return Ans;
+        return sAns;
     }
 
     public static void resetAns() {
-        Ans = "0";
+        sAns = "0";
     }
 
     public static void setAns(final String ans) {
-        Ans = ans;
+        sAns = ans;
     }
 }

@@ -35,7 +35,7 @@ class HttpTimeFetcher extends TimeFetcher {
         }
     }
 
-    @Override // com.draberen.appbaselayer.time.TimeFetcher
+    @Override
     public ReferenceTime fetchTime() {
         HttpURLConnection urlConnection = null;
         String url = getUrl();

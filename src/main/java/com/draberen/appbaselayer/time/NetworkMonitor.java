@@ -69,12 +69,12 @@ class NetworkMonitor {
 
     private void registerNetworkCallback() {
         this.networkCallback = new ConnectivityManager.NetworkCallback() {
-            @Override // android.net.ConnectivityManager.NetworkCallback
+            @Override
             public void onAvailable(Network network) {
                 NetworkMonitor.this.setConnected(true);
             }
 
-            @Override // android.net.ConnectivityManager.NetworkCallback
+            @Override
             public void onLost(Network network) {
                 NetworkMonitor.this.setConnected(false);
             }
@@ -91,7 +91,7 @@ class NetworkMonitor {
 
     private void registerReceiver() {
         this.receiver = new BroadcastReceiver() {
-            @Override // android.content.BroadcastReceiver
+            @Override
             public void onReceive(Context context, Intent intent) {
                 // A missing networkInfo extra counts as disconnected.
                 if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {

@@ -21,7 +21,7 @@ abstract class TimeFetcher implements Callable<ReferenceTime> {
         return this.url;
     }
 
-    @Override // java.util.concurrent.Callable
+    @Override
     public ReferenceTime call() {
         return fetchTime();
     }

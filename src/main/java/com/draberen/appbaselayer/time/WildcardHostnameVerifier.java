@@ -10,7 +10,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
 public class WildcardHostnameVerifier implements HostnameVerifier {
-    @Override // javax.net.ssl.HostnameVerifier
+    @Override
     public boolean verify(String hostname, SSLSession session) {
         boolean verify = false;
         try {

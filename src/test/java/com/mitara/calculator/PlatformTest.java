@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The jobs that reach the platform and the vendor OS: key feedback, status bar, analytics, PC
+ * What reaches the platform and the vendor OS: key feedback, status bar, analytics, PC
  * mode, the sidebar and the lock screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ public class EventListener implements GestureDetector.OnGestureListener, View.On
     private ViewManager viewManager;
 
     public interface ViewManager {
-        void showSidebarClipboard(View calculator, boolean touch);
+        void showSidebarClipboard(View v, boolean isDragMode);
     }
 
     /**

@@ -235,8 +235,8 @@ public class TermFactory {
      * The string is stored as given, without parsing or checking.
      */
     public static Term createNumber(String value) {
-        Term rst = new NNumber();
-        ((NNumber) rst).mValue = value;
+        NNumber rst = new NNumber();
+        rst.mValue = value;
         return rst;
     }
 
